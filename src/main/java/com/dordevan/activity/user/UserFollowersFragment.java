@@ -1,0 +1,21 @@
+package com.dordevan.activity.user;
+
+import com.dordevan.R;
+import com.dordevan.api.HPAPI;
+
+public class UserFollowersFragment extends PeopleListFragment {
+    protected String _userId;
+
+    @Override
+    protected void loadData() {
+        // Sets the empty-list message, then requests this page of EXTRA_ID's followers.
+        _peopleListAdapter.messageId = R.string.list_followers_empty;
+
+        _userId = getActivity().getIntent()
+                .getExtras().getString("EXTRA_ID");
+
+        HPAPI.loadUsersFollowers(_userId, _dataPage, onLoadData);
+
+    }
+
+}
