@@ -1174,6 +1174,8 @@ public class HPAPI {
      * Load the newest postcards
      */
 	public static void loadNewestPostcards() {
+		HPSessionData.instance().loadedAllNewest = false;
+		
 		// Retrieve the logged in user's authentication_token
 		String auth_token = HPApplication.context().getPreferences().getString("auth_token", "");
 		
@@ -1360,7 +1362,7 @@ public class HPAPI {
 		String auth_token = HPApplication.context().getPreferences().getString("auth_token", "");
 		
 		// Generate the final API path
-		String apiURL = String.format("people/auth/%s?auth_token=%s" + extra_params, typeName, auth_token);
+		String apiURL = String.format("people/auth/%s?auth_token=%s" + (extra_params.length() > 0 ? "&" + extra_params : ""), typeName, auth_token);
 		
 		// Execute!
 		Intent intent = new Intent(HPApplication.context(), SocialConnectActivity.class);

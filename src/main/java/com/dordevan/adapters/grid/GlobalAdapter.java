@@ -123,7 +123,7 @@ public class GlobalAdapter extends JSONAdapter {
         if (index == this.dataSource.length() - 4) {
             // index is always even, so this fires only for an even length, on the row starting at
             // length - 4 (row 8 of 20 items). It fires again whenever that row is rebound.
-            if (_listener != null)
+            if (_listener != null && !_listener.loadedAllData())
                 _listener.loadMoreData();
         }
 

@@ -147,8 +147,8 @@ public class FindFriendsAdapter extends PeopleListAdapter {
                 default: {
 
                     // enabledStates is indexed by the raw position, which includes the two leading
-                    // options. SocialConnect takes the offset index.
-                    final int adjPosition = position - 2; //Account for the 'Contacts' and 'Suggested' listitems
+                    // options. SocialConnect takes the network index (Tumblr has no row).
+                    final int adjPosition = position == FindFriendsFilterAdapter.kFoursquare ? SocialConnect.kFoursquare : position - 2; //Account for the 'Contacts' and 'Suggested' listitems
 
                     if (!SocialConnect.isConnected(adjPosition)) {
                         HPAPI.connectSocialNetwork((Activity) view.getContext(), adjPosition); //first off, make sure they are connected

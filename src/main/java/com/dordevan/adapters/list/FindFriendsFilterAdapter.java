@@ -14,7 +14,7 @@ public class FindFriendsFilterAdapter extends ConnectionsAdapter {
     static public final int kTwitter = 3;
     static public final int kFoursquare = 4;
     /**
-     * Network n's state is at index n + 2 in enabledStates.
+     * Network n's state is at index n + 2 in enabledStates (Foursquare, with no Tumblr row, at 4).
      */
     static public final int kCount = 5; //includes "contacts" and "suggested" options
 
@@ -53,9 +53,9 @@ public class FindFriendsFilterAdapter extends ConnectionsAdapter {
 
         final int len = enabledStates.length;
         // Only network entries are synced, e.g. index 3 (kTwitter) reads isConnected(1). Contacts
-        // and Suggested keep their values.
+        // and Suggested keep their values; Tumblr has no row, so the Foursquare row reads kFoursquare.
         for (int i = 2; i < len; i++) {
-            enabledStates[i] = SocialConnect.isConnected(i - 2); //offset 2 to account for the "contacts" and "suggested" options
+            enabledStates[i] = SocialConnect.isConnected(i == kFoursquare ? SocialConnect.kFoursquare : i - 2); //offset 2 to account for the "contacts" and "suggested" options
         }
     }
 

@@ -23,16 +23,12 @@ public class HPJSONUtils {
 		return array1;
 	}
 	
-	/**
-	 * get() throws on a null slot, so the scan stops there and returns false even if a later item
-	 * matches.
-	 */
 	public static boolean containsObject(JSONArray array, Object object) {
 		boolean found = false;
 		try {
 			int length = array.length();			
 			for (int i = 0; i < length; i++) {
-				if (array.get(i).equals(object)) {
+				if (!array.isNull(i) && array.get(i).equals(object)) {
 					found = true;
 					break;
 				}
@@ -51,7 +47,7 @@ public class HPJSONUtils {
 		try {
 			int length = array.length();			
 			for (int i = 0; i < length; i++) {
-				if (array.get(i).equals(object)) {
+				if (!array.isNull(i) && array.get(i).equals(object)) {
 					return i;
 				} 
 			}			

@@ -191,7 +191,7 @@ public class PostcardText extends PostcardOverlay {
 
                     // Only the last line of clipped text gets "...", with one trailing space
                     // removed first.
-                    if(lineText.length() < _text.length() && j == linesArr.size()-1) { // is the text has been clipped, and this is the last line
+                    if(linesArr.get(j)[1] < _text.length()-1 && j == linesArr.size()-1) { // is the text has been clipped, and this is the last line
                         if(lineText.substring(lineText.length()-1).equalsIgnoreCase(" "))   // check for trailing space before the '...'
                             lineText = lineText.substring(0, lineText.length()-1);
 

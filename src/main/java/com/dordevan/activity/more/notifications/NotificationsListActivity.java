@@ -107,8 +107,10 @@ public class NotificationsListActivity extends HPActivity {
     @Override
     public void refresh(){
         super.refresh();
-        // A refresh clears the end flag so paging can run again after a pull.
+        // A refresh clears the end flag so paging can run again after a pull, and reloads from an
+        // empty list.
         _loadedAllData = false;
+        _dataSource = new JSONArray();
         HPAPI.loadAlerts( responseHandler );
     }
 
@@ -180,8 +182,7 @@ public class NotificationsListActivity extends HPActivity {
                 // next refresh.
                 _loadedAllData = true;
             } else {
-                // Every non-empty page is appended, whether it came from refresh() or
-                // loadMoreData().
+                // Every non-empty page is appended to what refresh() or loadMoreData() started from.
                 _dataSource = HPJSONUtils.combineArrays(_dataSource, jsonResponse);
                 _notificationsAdapter.setDataSource(_dataSource);
             }

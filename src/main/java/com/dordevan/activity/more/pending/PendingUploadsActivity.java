@@ -28,7 +28,12 @@ public class PendingUploadsActivity extends HPActivity {
             switch (event) {
                 case FileObserver.CLOSE_WRITE:
                 case FileObserver.DELETE:
-                    _pendingAdapter.checkForPendingUploads();
+                    // Events arrive on the observer's own thread; the list is refreshed on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            _pendingAdapter.checkForPendingUploads();
+                        }
+                    });
                     break;
             }
         }

@@ -1,0 +1,5 @@
+package com.dordevan.base;
+
+public class Constants {
+	public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.dordevan.base;
+
+public interface HPDestroyable {
+	void destroy();
+}
