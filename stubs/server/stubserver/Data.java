@@ -31,7 +31,7 @@ class Data {
 
 	static class Place {
 		long id, creator;
-		String name;
+		String name, address;	// address: only places given one have it
 		double lat, lng;
 	}
 

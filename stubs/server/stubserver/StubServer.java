@@ -335,9 +335,8 @@ public class StubServer {
 			u.connected[n] = u.share[n] = true;
 			return URI.create(_base + "settings/connections");
 		}
-		String token = r.str("auth_token");
-		if (n != 0 || !token.startsWith("iphone_uid=")) throw new Fail(401, "log in first");
-		String udid = token.substring("iphone_uid=".length());
+		String udid = r.str("iphone_uid");
+		if (n != 0 || udid.isEmpty()) throw new Fail(401, "log in first");
 		Object answer;
 		User known = byEmail(fbEmail);
 		if (known != null) {
@@ -558,6 +557,7 @@ public class StubServer {
 		p.id = id();
 		p.creator = u.id;
 		p.name = name;
+		p.address = r.p("place[address]");
 		p.lat = coord(r.p("place[lat]"));
 		p.lng = coord(r.p("place[lng]"));
 		_places.put(p.id, p);
@@ -650,11 +650,12 @@ public class StubServer {
 		return m;
 	}
 
-	// city, state and address are unknown here: the app looks them up from lat/lng
+	// city and state are unknown here: the app looks them up from lat/lng; the address is known
+	// only for a place created with one
 	private Map<String, Object> place(Place p, double[] near) {
 		return obj("id", s(p.id), "name", p.name, "icon_url", _base + "images/place.png",
 				"distance", (int) Math.round(near == null ? 0 : distance(p, near)), "city", null, "state", null,
-				"address", null, "lat", p.lat, "lng", p.lng, "place_api_id", null, "postcards_count", cardsAt(p).size());
+				"address", p.address, "lat", p.lat, "lng", p.lng, "place_api_id", null, "postcards_count", cardsAt(p).size());
 	}
 
 	private Map<String, Object> comment(Comment k) {

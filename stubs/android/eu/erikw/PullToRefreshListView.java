@@ -93,6 +93,13 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		// A row may take the press, so the pull starts where the finger went down
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) _startY = ev.getY();
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (_state != REFRESHING) {
 			switch (ev.getAction()) {

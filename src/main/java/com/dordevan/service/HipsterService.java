@@ -153,7 +153,6 @@ public class HipsterService extends Service implements LocationListener {
 
 		// First location update
 		_locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		_locationManager.addGpsStatusListener(null);
 		// Seed from the last known GPS fix, falling back to network. This may still be null.
 		_locationCurrent = _locationManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -41,14 +41,14 @@ public class FeedsActivity extends HPViewPagerActivity{
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Stores the new intent so the EXTRA_POP check in onStart reads it, not the one that
+		// Stores the new intent so the EXTRA_POP check in onResume reads it, not the one that
 		// created the activity.
 		this.setIntent(intent);
 	}
 	
 	@Override
-	protected void	onStart(){
-		super.onStart();
+	protected void	onResume(){
+		super.onResume();
 		
 		// Check user auth
 		if (!HPAPI.isAuthenticated()) {					
@@ -66,7 +66,7 @@ public class FeedsActivity extends HPViewPagerActivity{
 		Bundle extras = this.getIntent().getExtras();
 		
 		// getExtras returns a copy, so the flag is reset on the stored intent itself; otherwise
-		// every later onStart would jump back to the first page.
+		// every later onResume would jump back to the first page.
 		if(extras != null && extras.getBoolean("EXTRA_POP", false) && _pager.getCurrentItem() != 0){
 			_pager.setCurrentItem(0);
 			this.getIntent().putExtra("EXTRA_POP", false);

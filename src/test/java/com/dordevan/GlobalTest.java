@@ -1,0 +1,86 @@
+package com.dordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.dordevan.activity.feeds.FeedsActivity;
+import com.dordevan.activity.postcard.PostcardDetailsActivity;
+import com.dordevan.adapters.grid.GlobalAdapter;
+import com.dordevan.data.HPSessionData;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J15: the Global tab's popular and newest grids. */
+public class GlobalTest extends AppTest {
+
+	@Test
+	public void switchesPagesAndOpensDetails() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
+		JSONObject oldest = backend.postcard(bob, null, "oldest"), second = null, newest = null;
+		for (int i = 0; i < 21; i++) {
+			second = newest;
+			newest = backend.postcard(bob, null, "card " + i);
+		}
+		backend.like(ann, oldest);
+		logIn(ann);
+
+		FeedsActivity feeds = open(FeedsActivity.class);
+		ViewPager pager = feeds.findViewById(R.id.pager);
+		tap(feeds.findViewById(R.id.navbar).findViewWithTag(2));
+		View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+		ListView list = page.findViewById(R.id.listview);
+		View loading = feeds.findViewById(R.id.loading);
+		HPSessionData data = HPSessionData.instance();
+
+		// popular first, two wide
+		waitFor(() -> shown(list) == data.getPopular() && shown(list).length() == 20);
+		assertEquals(oldest.getString("image_large"), row(list, 1).findViewById(R.id.img1).getTag());
+
+		tap(page.findViewById(R.id.newest));
+		waitFor(() -> shown(list) == data.getNewest() && shown(list).length() == 20);
+		assertEquals(newest.getString("image_large"), row(list, 1).findViewById(R.id.img1).getTag());
+		assertEquals(second.getString("image_large"), row(list, 1).findViewById(R.id.img2).getTag());
+		// a scroll to the end pages, and the overlay hides once all are loaded
+		row(list, 10);
+		waitFor(() -> shown(list).length() == 22);
+		row(list, 11);
+		waitFor(() -> data.loadedAllNewest);
+		row(list, 10);
+		assertEquals(View.GONE, loading.getVisibility());
+
+		// back to popular and to newest again: the reloaded list pages again
+		tap(page.findViewById(R.id.popular));
+		waitFor(() -> shown(list) == data.getPopular());
+		tap(page.findViewById(R.id.newest));
+		waitFor(() -> shown(list) == data.getNewest() && shown(list).length() == 20);
+		row(list, 10);
+		waitFor(() -> shown(list).length() == 22);
+
+		// a tap on the right half of the first row opens its second postcard
+		View first = row(list, 1);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() * 3 / 4f, y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		PostcardDetailsActivity details = next(feeds, PostcardDetailsActivity.class);
+		assertEquals(second.getString("id"), new JSONObject(details.getIntent().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));
+	}
+
+	private static JSONArray shown(ListView list) {
+		return ((GlobalAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).dataSource;
+	}
+}

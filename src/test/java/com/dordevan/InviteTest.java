@@ -1,0 +1,60 @@
+package com.dordevan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordevan.activity.feeds.FeedsActivity;
+import com.dordevan.activity.more.invite.InviteFriendsActivity;
+import com.dordevan.activity.more.invite.SocialInviteListActivity;
+import com.dordevan.activity.more.invite.SocialPostActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** J31: invite friends: post on a network (connecting it first), then invite one friend from its list. */
+public class InviteTest extends AppTest {
+
+	@Test
+	public void postsAndInvitesAFriend() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee");
+		logIn(ann);
+		StubServer.networkFriends.add(new String[] {"fb", "fb-77", "Carl Diaz"});
+		try {
+			InviteFriendsActivity invite = AccountTest.more(this, open(FeedsActivity.class), 4, InviteFriendsActivity.class);
+			ListView rows = invite.findViewById(R.id.listview);
+			// Facebook is not connected yet: Post connects it first
+			tap(rows.getChildAt(0).findViewById(R.id.post));
+			SocialConnectTest.connect(this, invite);
+			tap(rows.getChildAt(0).findViewById(R.id.post));
+			SocialPostActivity post = next(invite, SocialPostActivity.class);
+			((EditText) post.findViewById(R.id.message)).setText("Come and see my postcards");
+			tap(post.findViewById(R.id.submit));
+			waitFor(post::isFinishing);
+			assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
+
+			rows.performItemClick(rows.getChildAt(2), 2, 2);
+			SocialInviteListActivity list = next(invite, SocialInviteListActivity.class);
+			ListView people = list.findViewById(R.id.listview);
+			waitFor(() -> people.getChildCount() == 2);
+			assertEquals("Carl Diaz", ((TextView) people.getChildAt(0).findViewById(R.id.username)).getText().toString());
+			tap(people.getChildAt(0).findViewById(R.id.invite_btn));
+			String toInvite = "me/friends_to_invite?network=fb&auth_token=" + ann.getString("auth_token");
+			waitFor(() -> {
+				try {
+					return backend.array(toInvite).length() == 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals(1, people.getCount());
+		} finally {
+			StubServer.networkFriends.clear();
+		}
+	}
+}

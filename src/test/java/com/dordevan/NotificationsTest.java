@@ -1,0 +1,92 @@
+package com.dordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.dordevan.activity.more.notifications.NotificationsListActivity;
+import com.dordevan.activity.postcard.PostcardCommentsActivity;
+import com.dordevan.activity.postcard.PostcardDetailsActivity;
+import com.dordevan.activity.user.UserProfileActivity;
+import com.dordevan.adapters.list.JSONAdapter;
+
+import eu.erikw.PullToRefreshListView;
+
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J28: alerts of each kind, marked read, paged, pulled to refresh without repeats, and opened by kind. */
+public class NotificationsTest extends MoreScreens {
+
+	@Test
+	public void showsPagesRefreshesAndOpensAlerts() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
+		JSONObject card = backend.postcard(ann, null, "at sea");
+		for (int i = 1; i <= 20; i++)
+			backend.comment(bob, card, "nice " + i);
+		backend.follow(bob, ann);
+		backend.like(bob, card);
+		JSONObject tagged = backend.postcard(bob, null, "us", ann.getString("id"));
+		logIn(ann);
+
+		NotificationsListActivity alerts = fromMore(2, NotificationsListActivity.class);
+		TextView badge = (TextView) feeds.get().findViewById(R.id.alerts);
+		waitFor(() -> badge.getText().toString().equals("23") && badge.getVisibility() == View.VISIBLE);
+		PullToRefreshListView list = (PullToRefreshListView) alerts.findViewById(R.id.listview);
+		JSONAdapter adapter = (JSONAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor(() -> adapter.getCount() == 20 && list.getChildCount() > 4);
+		String[] messages = { "Bob tagged you in a postcard.", "Bob liked your postcard.", "Bob started following you.", "\"nice 20\"" };
+		for (int i = 0; i < 4; i++)
+			assertEquals(messages[i], ((TextView) list.getChildAt(i + 1).findViewById(R.id.username)).getText().toString());
+		waitFor(() -> me(ann).optInt("unread_alerts_count", -1) == 0);
+		feeds.pause().resume();
+		waitFor(() -> badge.getVisibility() == View.GONE);
+
+		// the last row asks for the older page
+		list.setSelection(20);
+		waitFor(() -> adapter.getCount() == 23);
+		assertDistinct(adapter.dataSource, 23);
+
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView pull = (TextView) list.findViewById(R.id.text);
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 30);
+		touch(list, MotionEvent.ACTION_MOVE, list.getHeight() - 10);
+		touch(list, MotionEvent.ACTION_UP, list.getHeight() - 10);
+		waitFor(() -> pull.getText().toString().equals(alerts.getString(R.string.ptr_pull_to_refresh)));
+		assertDistinct(adapter.dataSource, 20);
+
+		tapRow(list, 1);
+		opens(alerts, PostcardDetailsActivity.class, tagged);
+		tapRow(list, 2);
+		opens(alerts, PostcardDetailsActivity.class, card);
+		tapRow(list, 3);
+		opens(alerts, UserProfileActivity.class, bob);
+		tapRow(list, 4);
+		opens(alerts, PostcardCommentsActivity.class, card);
+	}
+
+	private static void assertDistinct(JSONArray rows, int count) {
+		HashSet<String> ids = new HashSet<String>();
+		for (int i = 0; i < rows.length(); i++)
+			ids.add(rows.optJSONObject(i).optString("id"));
+		assertEquals(count, rows.length());
+		assertEquals(count, ids.size());
+	}
+
+	private static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
