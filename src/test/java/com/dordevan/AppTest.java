@@ -39,7 +39,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = StubServer.start(0);
 		String base = "http://127.0.0.1:" + server.port() + "/";
-		System.setProperty("hipster.api.url", base);
+		System.setProperty("app.server.url", base);
 		// the static map host is reached through the stand-in, as through a proxy
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));

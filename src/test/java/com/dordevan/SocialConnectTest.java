@@ -70,7 +70,7 @@ public class SocialConnectTest extends AppTest {
 	private SplashActivity facebook() throws Exception {
 		SplashActivity splash = next(open(Hipster.class), SplashActivity.class);
 		tap(splash.findViewById(R.id.facebook));
-		assertEquals(System.getProperty("hipster.api.url") + "people/auth/facebook?auth_token=&iphone_uid=" + HPApplication.getUdid()
+		assertEquals(System.getProperty("app.server.url") + "people/auth/facebook?auth_token=&iphone_uid=" + HPApplication.getUdid()
 				+ "&apns_token=", shadowOf(splash).peekNextStartedActivity().getStringExtra("EXTRA_URL"));
 		connect(this, splash);
 		return splash;

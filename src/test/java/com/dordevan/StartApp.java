@@ -33,7 +33,7 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		StubServer server = StubServer.start(8642);
-		System.setProperty("hipster.api.url", "http://127.0.0.1:" + server.port() + "/");
+		System.setProperty("app.server.url", "http://127.0.0.1:" + server.port() + "/");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 

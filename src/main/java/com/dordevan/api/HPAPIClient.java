@@ -60,7 +60,7 @@ public class HPAPIClient {
 	// Relative urls carry no leading slash; the base ends with one. Read on every call so it can be
 	// pointed elsewhere at run time.
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return System.getProperty("hipster.api.url", "http://127.0.0.1:8642/") + relativeUrl;
+		return System.getProperty("app.server.url", "http://127.0.0.1:8642/") + relativeUrl;
 	}
 
 	// The client needs a handler, and some callers ignore the answer
