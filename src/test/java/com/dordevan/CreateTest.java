@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -119,9 +117,7 @@ public class CreateTest extends AppTest {
 		HorizontalListView themes = create.findViewById(R.id.theme_drawer);
 		waitFor(() -> themes.isShown() && "Blue Door Cafe".equals(CreateActivity.placeName));
 		View sunset = themes.getChildAt(1);
-		long t = SystemClock.uptimeMillis();
-		themes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sunset.getLeft() + 5, 5, 0));
-		themes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sunset.getLeft() + 5, 5, 0));
+		press(themes, sunset.getLeft() + 5, 5);
 		waitFor(() -> TextCanvas.drawn.contains("Blue Door Cafe"));
 		assertEquals("sunset", CreateRenderer.theme);
 

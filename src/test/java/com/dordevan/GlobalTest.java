@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -71,10 +69,7 @@ public class GlobalTest extends AppTest {
 
 		// a tap on the right half of the first row opens its second postcard
 		View first = row(list, 1);
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() * 3 / 4f, y = first.getTop() + first.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		press(list, list.getWidth() * 3 / 4f, first.getTop() + first.getHeight() / 2f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		PostcardDetailsActivity details = next(feeds, PostcardDetailsActivity.class);
 		assertEquals(second.getString("id"), new JSONObject(details.getIntent().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));

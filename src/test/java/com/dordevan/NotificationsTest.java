@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
@@ -59,10 +57,7 @@ public class NotificationsTest extends MoreScreens {
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView pull = (TextView) list.findViewById(R.id.text);
-		touch(list, MotionEvent.ACTION_DOWN, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 30);
-		touch(list, MotionEvent.ACTION_MOVE, list.getHeight() - 10);
-		touch(list, MotionEvent.ACTION_UP, list.getHeight() - 10);
+		pull(list);
 		waitFor(() -> pull.getText().toString().equals(alerts.getString(R.string.ptr_pull_to_refresh)));
 		assertDistinct(adapter.dataSource, 20);
 
@@ -82,11 +77,5 @@ public class NotificationsTest extends MoreScreens {
 			ids.add(rows.optJSONObject(i).optString("id"));
 		assertEquals(count, rows.length());
 		assertEquals(count, ids.size());
-	}
-
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -8,11 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,11 +45,7 @@ public class UploadTest extends AppTest {
 
 	/** A tap on an item of a horizontal strip, as a finger gives it. */
 	private void tapItem(HorizontalListView strip, int position) {
-		View item = strip.getChildAt(position);
-		float x = item.getLeft() + 5;
-		long t = SystemClock.uptimeMillis();
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+		press(strip, strip.getChildAt(position).getLeft() + 5, 5);
 	}
 
 	@Test
