@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -124,6 +125,12 @@ public class AccountTest extends AppTest {
 		tap(login.findViewById(R.id.login_btn));
 		waitFor(() -> "Something's not right. Check your username and password.".equals(alert()));
 		assertFalse(HPAPI.isAuthenticated());
+		// an empty field: the same alert, and the screen usable again
+		ShadowAlertDialog.reset();
+		type(login, R.id.password, "");
+		tap(login.findViewById(R.id.login_btn));
+		waitFor(() -> "Something's not right. Check your username and password.".equals(alert()));
+		assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
 
 		type(login, R.id.password, Backend.PASSWORD);
 		tap(login.findViewById(R.id.login_btn));
@@ -163,6 +170,14 @@ public class AccountTest extends AppTest {
 		ActivityController<FeedsActivity> feeds = Robolectric.buildActivity(FeedsActivity.class).setup();
 		SettingsActivity settings = more(this, feeds.get(), 1, SettingsActivity.class);
 		feeds.pause().stop();
+		// a refused delete keeps the session, for another try
+		prefs().edit().putString("auth_token", "expired").commit();
+		tap(settings.findViewById(R.id.delete_btn));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Couldn't delete account. Try again.".equals(alert()));
+		assertEquals("expired", prefs().getString("auth_token", ""));
+
+		prefs().edit().putString("auth_token", ann.getString("auth_token")).commit();
 		tap(settings.findViewById(R.id.delete_btn));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(settings::isFinishing);

@@ -66,8 +66,11 @@ public class FeedsTest extends AppTest {
 		assertEquals(active, ((TextView) tabs.getChildAt(3)).getCurrentTextColor());
 		assertEquals(feeds.getResources().getColor(R.color.navbarInactive), ((TextView) tabs.getChildAt(2)).getCurrentTextColor());
 
-		// the location alert shows once
+		// the location alert shows once; the sharing prefs, unchanged, show no toast
 		open(FeedsActivity.class);
 		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+		waitFor(() -> shadowOf(HPApplication.context()).getBroadcastIntents().stream()
+				.filter(sent -> sent.getAction().equals("CHANGED_SOCIAL_CONNECT")).count() == 2);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

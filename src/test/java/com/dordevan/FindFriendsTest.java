@@ -30,14 +30,16 @@ import org.robolectric.Robolectric;
 /** J30: people found by a contact's email and by suggestion, a follow, and networks that connect first. */
 public class FindFriendsTest extends MoreScreens {
 
-	/** The address book: one contact, Carl, with a phone number and his email. */
+	/** The address book: one contact, Carl, with a phone number and two emails, one at a hyphenated domain. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			if (uri.getPath().startsWith("/data/emails")) {
 				MatrixCursor emails = new MatrixCursor(new String[] { Email.DATA });
-				if (args[0].equals("7"))
+				if (args[0].equals("7")) {
 					emails.addRow(new Object[] { "carl.moss@example.com" });
+					emails.addRow(new Object[] { "carl.moss@mail-box.org" });
+				}
 				return emails;
 			}
 			MatrixCursor contacts = new MatrixCursor(columns);
@@ -59,7 +61,7 @@ public class FindFriendsTest extends MoreScreens {
 		backend.user("Dora", "Finch");
 		backend.connect(ann, "tumblr");
 		logIn(ann);
-		waitFor(() -> HPSessionData.instance().contactsEmails.equals("carl.moss@example.com"));
+		waitFor(() -> HPSessionData.instance().contactsEmails.equals("carl.moss@example.com,carl.moss@mail-box.org"));
 
 		FindFriendsActivity find = fromMore(3, FindFriendsActivity.class);
 		ListView list = (ListView) find.findViewById(R.id.listview);

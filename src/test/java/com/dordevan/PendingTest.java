@@ -3,8 +3,10 @@ package com.dordevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.dordevan.data.HPPostcardData;
 import com.dordevan.service.HipsterService;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -58,5 +61,25 @@ public class PendingTest extends MoreScreens {
 		upload.start();
 		upload.join();
 		waitFor(() -> list.getChildAt(0).findViewById(R.id.cancel_btn) == null);
+	}
+
+	/** Issue 15, item 7: more postcards than fit, the list scrolled down, and one cancelled. */
+	@Test
+	public void cancelsOneWithTheListScrolledDown() throws Exception {
+		logIn(backend.user("Ann", "Lee"));
+		queue("first");
+		File pending = new File(HipsterService.getPendingJSONFolder());
+		File queued = pending.listFiles()[0];
+		for (int i = 1; i < 10; i++)
+			Files.copy(queued.toPath(), new File(pending, queued.getName() + i).toPath());
+
+		PendingUploadsActivity screen = fromMore(6, PendingUploadsActivity.class);
+		ListView list = screen.findViewById(R.id.listview);
+		View last = row(list, 9);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		tap(last.findViewById(R.id.cancel_btn));
+		assertEquals(9, pending.listFiles().length);
+		waitFor(() -> list.getCount() == 9 + 1);
+		assertNotNull(((ImageView) row(list, 8).findViewById(R.id.postcard)).getDrawable());
 	}
 }

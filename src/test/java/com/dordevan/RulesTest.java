@@ -1,12 +1,17 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.text.TextPaint;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.dordevan.adapters.grid.GlobalAdapter;
 import com.dordevan.adapters.list.PostcardAdapter;
 import com.dordevan.api.HPAPI;
 import com.dordevan.ui.button.HPIconLabelView;
@@ -22,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Rules the jobs rest on: how long ago a feed row says its postcard was taken, and how a postcard label breaks into lines. */
+/** Rules the jobs rest on: how long ago a feed row says its postcard was taken, how the grid pairs postcards, and how a postcard label breaks into lines. */
 @RunWith(RobolectricTestRunner.class)
 // the adapters read the clock through Robolectric, so "now" holds still
 @Config(instrumentedPackages = "com.dordevan.adapters")
@@ -49,6 +54,23 @@ public class RulesTest {
 			HPIconLabelView time = (HPIconLabelView) adapter.getView(i, null, new FrameLayout(feed)).findViewById(R.id.time);
 			assertEquals(ages[i][1], time.labelView.getText().toString());
 		}
+	}
+
+	/** Issue 15, item 1: the grid's rows hold two postcards, and an odd last one a row of its own, whose right half shows and opens nothing. */
+	@Test
+	public void gridGivesTheLastOddPostcardARow() throws Exception {
+		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+		GlobalAdapter grid = new GlobalAdapter(splash);
+		grid.restricted = true;
+		grid.setDataSource(new JSONArray().put(new JSONObject().put("id", "1").put("image_large", "")));
+		assertEquals(1, grid.getCount());
+		View row = grid.getView(0, null, new FrameLayout(splash));
+		ImageView right = row.findViewById(R.id.img2);
+		assertNull(right.getDrawable());
+		right.performClick();
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		row.findViewById(R.id.img1).performClick();
+		assertEquals("1", new JSONObject(shadowOf(splash).getNextStartedActivity().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));
 	}
 
 	/** PostcardText's call: a label of at most two lines; Robolectric's paint measures a character as one unit. */

@@ -111,9 +111,11 @@ public class HPAPI {
 		String password = pref.getString("password", "");
 		String udid = pref.getString("udid", "");
 		
-		// Return if either are blank
-		if(email.equals("") || password.equals(""))
+		// Fail without a request if either are blank
+		if(email.equals("") || password.equals("")) {
+			handler.sendFailureMessage(0, null, null, new IllegalArgumentException("email and password are required"));
 			return;
+		}
 		
 		// Execute! API call will return with auth_token
 		RequestParams params = new RequestParams();
@@ -674,7 +676,6 @@ public class HPAPI {
 		
 		// Execute!
 		HPAPIClient.delete(apiURL, handler);
-		HPAPI.logout();
 	}
 	
 	

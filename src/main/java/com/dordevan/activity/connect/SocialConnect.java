@@ -210,6 +210,7 @@ public class SocialConnect {
             looksDisconnected = String.format("%s disconnected. ", str2.toString());
         }
         
-        HPApplication.context().showToast(looksConnected+looksDisconnected, Toast.LENGTH_LONG);
+        if (!(looksConnected+looksDisconnected).equals(""))
+            HPApplication.context().showToast(looksConnected+looksDisconnected, Toast.LENGTH_LONG);
     }
 }

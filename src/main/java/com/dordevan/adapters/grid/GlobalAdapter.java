@@ -62,8 +62,8 @@ public class GlobalAdapter extends JSONAdapter {
         if (dataSource == null)
             return 0;
 
-        // Integer division: 7 postcards give 3 rows, and the seventh postcard is never shown.
-        return dataSource.length() / 2;
+        // Rounded up: 7 postcards give 4 rows, the last with an empty right half.
+        return (dataSource.length() + 1) / 2;
     }
 
     public View getView(int pPosition, View pConvertView, ViewGroup pParent) {
@@ -111,10 +111,11 @@ public class GlobalAdapter extends JSONAdapter {
             holder.postcard1Iv.altTag = index;
             imageCache.displayImage(holder.postcard1Iv, R.drawable.postcard_loading_sm);
 
+            // The right half of a last odd row has no postcard: it shows nothing.
             post = (JSONObject) this.getItem(index + 1);
-            holder.postcard2Iv.setTag(post.get("image_large"));
+            holder.postcard2Iv.setTag(post == null ? null : post.get("image_large"));
             holder.postcard2Iv.altTag = index + 1;
-            imageCache.displayImage(holder.postcard2Iv, R.drawable.postcard_loading_sm);
+            imageCache.displayImage(holder.postcard2Iv, post == null ? 0 : R.drawable.postcard_loading_sm);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -156,7 +156,8 @@ public class PendingUploadsAdapter extends BaseAdapter {
 			   		bmpFactoryOptions.inInputShareable = true;
 					Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length, bmpFactoryOptions);
 					viewHolder.postcardIv.setImageBitmap(decodedByte);
-					bitmapCache.add(position, decodedByte);
+					while (bitmapCache.size() <= position) bitmapCache.add(null);
+					bitmapCache.set(position, decodedByte);
 				} catch (JSONException e) {
 					
 				}

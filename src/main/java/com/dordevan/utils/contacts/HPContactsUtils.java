@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
 public class HPContactsUtils
 {
 	/**
-	 * The address must end in a dot and at least two letters. Domain labels allow only letters and
-	 * digits, so hyphenated domains fail.
+	 * The address must end in a dot and at least two letters. Domain labels allow letters, digits
+	 * and hyphens.
 	 */
-	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 	
 	private static Pattern       emailPattern;
 	private static Matcher       emailMatcher;
