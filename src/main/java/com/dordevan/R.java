@@ -398,6 +398,7 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f060000;
+        public static final int invite_text=0x7f06000e;
         public static final int list_alerts_empty=0x7f060004;
         public static final int list_comments_empty=0x7f060002;
         public static final int list_feed_empty=0x7f060001;

@@ -90,10 +90,14 @@ public class CreateTest extends AppTest {
 		return ((JSONObject) list.getItemAtPosition(0)).optString("name");
 	}
 
+	/** The photo was taken at Blue Door Cafe, away from the phone, which is at Pier Kiosk. */
 	@Test
 	public void libraryPhotoAndThemeMakeThePostcard() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee");
 		backend.place(ann, "Blue Door Cafe", 45.52, -122.68);
+		backend.place(ann, "Pier Kiosk", 40.0, -70.0);
+		HPLocationData.lat = 40.0;
+		HPLocationData.lon = -70.0;
 		logIn(ann);
 		FeedsActivity feeds = open(FeedsActivity.class);
 		tap(feeds.findViewById(R.id.camera_button));
@@ -101,6 +105,7 @@ public class CreateTest extends AppTest {
 		assertEquals(CreateActivity.class.getName(), start.getComponent().getClassName());
 		ActivityController<CreateActivity> controller = Robolectric.buildActivity(CreateActivity.class, start).setup();
 		CreateActivity create = controller.get();
+		waitFor(() -> "Pier Kiosk".equals(CreateActivity.placeName));
 
 		AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Camera", source.getListView().getItemAtPosition(0));
@@ -110,12 +115,14 @@ public class CreateTest extends AppTest {
 		assertEquals(801, pick.requestCode);
 		shadowOf(create).clearNextStartedActivities();
 		controller.pause().stop().restart();
-		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(false))));
+		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
 		controller.resume();
 		assertEquals(480, HPImageUtils.getScratchImage("original").getHeight());
 
 		HorizontalListView themes = create.findViewById(R.id.theme_drawer);
 		waitFor(() -> themes.isShown() && "Blue Door Cafe".equals(CreateActivity.placeName));
+		// the server has no city or state for it, nor the geocoder: an empty second label
+		assertEquals("", CreateActivity.placeLocation);
 		View sunset = themes.getChildAt(1);
 		press(themes, sunset.getLeft() + 5, 5);
 		waitFor(() -> TextCanvas.drawn.contains("Blue Door Cafe"));
@@ -177,7 +184,7 @@ public class CreateTest extends AppTest {
 		CameraActivity camera = open(CameraActivity.class);
 		tap(camera.findViewById(R.id.camera_source));
 		IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
-		shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(true))));
+		shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
 		CreateActivity create = next(camera, CreateActivity.class);
 		assertEquals(45.52, CreateActivity.fixedLat, 1e-4);
 		assertEquals(-122.68, CreateActivity.fixedLon, 1e-4);
@@ -200,18 +207,16 @@ public class CreateTest extends AppTest {
 		assertEquals(CreateActivity.placeId, backend.array("places?q=our spot").getJSONObject(0).getString("id"));
 	}
 
-	/** A small JPEG in the app's cache; with a place, its EXIF data says it was taken at 45.52, -122.68. */
-	private File photo(boolean withPlace) throws Exception {
+	/** A small JPEG in the app's cache; its EXIF data says it was taken at 45.52, -122.68. */
+	private File photo() throws Exception {
 		File file = new File(HPApplication.context().getCacheDir(), "photo.jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		if (withPlace) {
-			ExifInterface exif = new ExifInterface(file.getPath());
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "45/1,31/1,12/1");
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "122/1,40/1,48/1");
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
-			exif.saveAttributes();
-		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "45/1,31/1,12/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "122/1,40/1,48/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+		exif.saveAttributes();
 		return file;
 	}
 }

@@ -1,7 +1,9 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J31: invite friends: post on a network (connecting it first), then invite one friend from its list. */
+/** J31: invite friends: post on a network (connecting it first), invite one friend from its list, or any friend through another app. */
 public class InviteTest extends AppTest {
 
 	@Test
@@ -53,6 +55,15 @@ public class InviteTest extends AppTest {
 				}
 			});
 			assertEquals(1, people.getCount());
+
+			// a friend on neither network: the system's share chooser, with the invitation
+			rows.performItemClick(row(rows, 4), 4, 4);
+			Intent chooser = shadowOf(invite).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertEquals("text/plain", share.getType());
+			assertEquals(invite.getString(R.string.invite_text), share.getStringExtra(Intent.EXTRA_TEXT));
 		} finally {
 			StubServer.networkFriends.clear();
 		}

@@ -258,10 +258,7 @@ public class CreateActivity extends HPActivity {
     		try {
     			JSONObject place = HPSessionData.instance().getLocations().getJSONObject(0);
     			
-    			placeName = place.getString("name");
-    			placeLocation = String.format("%s, %s", place.getString("city"), place.getString("state"));
-    			placeId = place.getString("id");
-    			placeApiId = place.getString("place_api_id");
+    			setPlaceDetails(place);
     			
     			HPApplication.context().sendBroadcast(new Intent("POSTCARD_DIRTY"));
 	    	} catch (JSONException e) { 

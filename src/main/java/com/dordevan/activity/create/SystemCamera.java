@@ -11,10 +11,14 @@ import android.provider.MediaStore;
 
 import com.dordevan.HPApplication;
 import com.dordevan.api.HPAPI;
+import com.dordevan.data.HPSessionData;
 import com.dordevan.utils.image.HPImageUtils;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
+
+import org.json.JSONArray;
 
 /**
  * Gets the postcard photo from the system camera or the photo library and keeps it as the
@@ -98,9 +102,23 @@ public class SystemCamera {
 			CreateActivity.fixedLat = latLong[0];
 			CreateActivity.fixedLon = latLong[1];
 
-			HPAPI.loadLocations(latLong[0], latLong[1]);
+			HPAPI.loadLocations(latLong[0], latLong[1], onPhotoLocations);
 		}
 	}
+
+	/**
+	 * The place name is cleared once the places near the photo are here, so the create screen
+	 * takes the nearest of them, as it does when CameraActivity opens it with the photo's
+	 * location. Cleared any earlier, the places near the phone, which the screen asked for as it
+	 * came back, could fill it again.
+	 */
+	private static JsonHttpResponseHandler onPhotoLocations = new JsonHttpResponseHandler() {
+		@Override
+		public void onSuccess(JSONArray response) {
+			CreateActivity.placeName = "";
+			HPSessionData.instance().setLocations(response);
+		}
+	};
 
 	/**
 	 * Without a photo there is nothing to edit, so the create screen closes.

@@ -66,13 +66,19 @@ public class InviteFriendsActivity extends HPActivity {
     private AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-            // The post cell wires its own buttons; the header and the "Other" row do nothing.
+            // The post cell wires its own buttons; the header does nothing. "Other" shares an
+            // invitation through any app the user picks.
             switch ( position ) {
             case InviteFriendsAdapter.kFacebook:
                 openInviteList( 0, SocialPostActivity.kFacebook );
                 break;
             case InviteFriendsAdapter.kTwitter:
                 openInviteList( 1, SocialPostActivity.kTwitter );
+                break;
+            case InviteFriendsAdapter.kOther:
+                Intent share = new Intent( Intent.ACTION_SEND ).setType( "text/plain" )
+                        .putExtra( Intent.EXTRA_TEXT, getString( R.string.invite_text ) );
+                startActivity( Intent.createChooser( share, "Invite friends" ) );
                 break;
             }
         }
