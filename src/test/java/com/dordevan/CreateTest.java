@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,15 +30,19 @@ import com.dordevan.activity.create.opengl.CreateRenderer;
 import com.dordevan.activity.create.ui.PostcardOverlay;
 import com.dordevan.activity.create.ui.PostcardText;
 import com.dordevan.activity.feeds.FeedsActivity;
+import com.dordevan.api.HPAPI;
 import com.dordevan.data.HPLocationData;
 import com.dordevan.data.HPSessionData;
 import com.dordevan.utils.image.HPImageUtils;
 import com.dordevan.utils.io.HPIOUtils;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -205,6 +212,39 @@ public class CreateTest extends AppTest {
 		waitFor(where::isFinishing);
 		assertEquals("Our Spot", CreateActivity.placeName);
 		assertEquals(CreateActivity.placeId, backend.array("places?q=our spot").getJSONObject(0).getString("id"));
+	}
+
+	/** Issue 23, find 14: the in-app camera takes its pictures at 720x480 or more. */
+	@Test
+	public void inAppCameraTakesPicturesOfAtLeast720x480() throws Exception {
+		CameraActivity camera = open(CameraActivity.class);
+		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder();
+		camera.surfaceCreated(holder);
+		camera.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 800);
+		// the camera offers 320x240, 640x480 and 800x600
+		assertEquals(800, camera.camera.getParameters().getPictureSize().width);
+	}
+
+	/** Issue 23, finds 22 and 29: the place picker's coordinates keep their decimal point in a comma locale. */
+	@Test
+	public void placePickerSendsDecimalPointsInACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			logIn(backend.user("Ann", "Lee"));
+			CreateActivity.fixedLat = 45.52f;
+			CreateActivity.fixedLon = -122.68f;
+			CreateLocationActivity where = open(CreateLocationActivity.class);
+			assertTrue(HPAPI.onLoadLocations.getRequestURI().getQuery().contains("near=45.520000,-122.680000&"));
+			Field field = CreateLocationActivity.class.getDeclaredField("onSearchResults");
+			field.setAccessible(true);
+			JsonHttpResponseHandler search = (JsonHttpResponseHandler) field.get(where);
+			((EditText) where.findViewById(R.id.searchbox)).setText("diner");
+			waitFor(() -> search.getRequestURI() != null);
+			assertTrue(search.getRequestURI().getQuery().contains("near=45.520000,-122.680000&"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** A small JPEG in the app's cache; its EXIF data says it was taken at 45.52, -122.68. */

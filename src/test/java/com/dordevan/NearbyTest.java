@@ -1,12 +1,15 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,6 +25,7 @@ import com.dordevan.service.HipsterService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** J14 nearby places, J26 location tracking. */
@@ -101,5 +105,18 @@ public class NearbyTest extends AppTest {
 		assertEquals(-71.25, HPLocationData.lon, 0);
 		assertEquals(30, HPLocationData.accuracy, 0);
 		assertEquals(1, updates());
+	}
+
+	/** Issue 23, finds 23 and 32: a status change without extras, then the service's end stops the updates. */
+	@Test
+	public void destroyedServiceStopsListeningForFixes() throws Exception {
+		ShadowLocationManager location = shadowOf(locationManager());
+		ServiceController<HipsterService> service = Robolectric.buildService(HipsterService.class).create().startCommand(0, 1);
+		HPApplication.context().sendBroadcast(new Intent("LOCATION_UPDATE_FORCE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(location.getLocationUpdateListeners().contains(service.get()));
+		service.get().onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		service.destroy();
+		assertFalse(location.getLocationUpdateListeners().contains(service.get()));
 	}
 }

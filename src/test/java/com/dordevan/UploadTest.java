@@ -30,6 +30,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -157,6 +158,41 @@ public class UploadTest extends AppTest {
 		Robolectric.buildService(HipsterService.class).create();
 		waitFor(() -> pending.listFiles().length == 0);
 		assertEquals(1, backend.array("people/" + ann.getString("id") + "/postcards").length());
+	}
+
+	/** Issue 23, find 13: a postcard queued while another is uploading is kept and sent too. */
+	@Test
+	public void postcardQueuedDuringAnUploadIsSentToo() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee");
+		logIn(ann);
+		HPPostcardData postcard = new HPPostcardData();
+		postcard.image = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888);
+		postcard.lat = "45.52";
+		postcard.lng = "-122.68";
+		postcard.note = "first";
+		postcard.uuid = "u-1";
+		HPAPI.queuePostcard(postcard);
+		File first = pending.listFiles()[0];
+		String sent = "people/" + ann.getString("id") + "/postcards";
+		HipsterService service = Robolectric.buildService(HipsterService.class).create().get();
+		// the upload reaches the server; its answer waits on the main looper
+		while (backend.array(sent).length() == 0)
+			Thread.sleep(20);
+		// a second postcard lands, named so that the rescan puts it first
+		File second = new File(pending, "1");
+		HPIOUtils.writeTextFile(second.getPath(),
+				new JSONObject(HPIOUtils.loadTextFile(first)).put("note", "second").put("uuid", "u-2").toString());
+		for (int i = 0; i < 20 && pending.listFiles()[0].equals(second); i++) {
+			File renamed = new File(second.getPath() + "0");
+			second.renameTo(renamed);
+			second = renamed;
+		}
+		// the rescan that the folder's observer runs when a file is written
+		Method rescan = HipsterService.class.getDeclaredMethod("checkForPendingUploads");
+		rescan.setAccessible(true);
+		rescan.invoke(service);
+		waitFor(() -> pending.listFiles().length == 0);
+		assertEquals(2, backend.array(sent).length());
 	}
 
 	@After

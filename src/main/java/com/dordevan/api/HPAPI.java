@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1029,7 +1030,7 @@ public class HPAPI {
 		int maxDistance = (int) (100.0 + HPLocationData.accuracy);
 		
 		// Generate the final API path
-		String apiURL = String.format("places?near=%f,%f&max_distance=%d", lat, lng, maxDistance);
+		String apiURL = String.format(Locale.US, "places?near=%f,%f&max_distance=%d", lat, lng, maxDistance);
 		
 		// Execute!
 		HPAPIClient.get(apiURL, handler);
@@ -1270,7 +1271,7 @@ public class HPAPI {
 		if(queryUrl == null || queryUrl.length() == 0) {
 			apiURL = String.format("places?auth_token=%s&near=%s,%s&max_distance=%d", auth_token, searchNearLat, searchNearLng, nearbyMaxDistance);
 		} else {
-			apiURL = String.format("places?auth_token=%s&q=%s&near=%f,%f&max_distance=%d", auth_token, queryUrl, searchNearLat, searchNearLng, searchMaxDistance);
+			apiURL = String.format(Locale.US, "places?auth_token=%s&q=%s&near=%f,%f&max_distance=%d", auth_token, queryUrl, searchNearLat, searchNearLng, searchMaxDistance);
 		}
 		
 		// Execute!

@@ -47,7 +47,7 @@ public class HPSessionData implements HPDestroyable {
 	public Bitmap postcardImage = null;
 
 	// Contact Emails
-	public String contactsEmails = "";
+	public volatile String contactsEmails = "";
 
 	// //////////////////////
 	// Init / Clean Up

@@ -59,6 +59,8 @@ public class HipsterService extends Service implements LocationListener {
 	private int _uploadHardRetry = 0;
 
 	private List<File> _uploadPendingFiles = null;
+	// The file whose upload is in flight; a rescan may reorder the list meanwhile.
+	private File _uploadFile = null;
 	/**
 	 * Runs as a field initializer, so the pending folder is created, if missing, when the service
 	 * is constructed.
@@ -99,9 +101,10 @@ public class HipsterService extends Service implements LocationListener {
 
 						Debug.logHeap("Before PC Submit");
 
+						_uploadFile = _uploadPendingFiles.get(0);
 						boolean valid = HPAPI.submitPostcard(
 								HipsterService.this,
-								_uploadPendingFiles.get(0), onPostcardUpload);
+								_uploadFile, onPostcardUpload);
 
 						Debug.logHeap("After PC Submit");
 
@@ -187,8 +190,10 @@ public class HipsterService extends Service implements LocationListener {
 		// Stop monitoring
 		_uploadFileObserver.stopWatching();
 
-		// Unregister
+		// Unregister, stop the location updates and end the upload thread
 		this.unregisterReceiver(_broadcastReceiver);
+		_locationManager.removeUpdates(this);
+		_uploadThread.interrupt();
 
 		// Continue
 		super.onDestroy();
@@ -306,7 +311,7 @@ public class HipsterService extends Service implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		HPLog.log(String.format("Location - Status - %s,%d,%s", provider,
-				status, extras.toString()));
+				status, extras));
 	}
 
 	// ////////////////////
@@ -394,9 +399,9 @@ public class HipsterService extends Service implements LocationListener {
 				// Remove the original json file
 				HPAnalytics.event("Upload", "Success", "");
 				synchronized (_uploadPendingFiles) {
-					// Only the file is deleted. The list is rebuilt from the folder by the rescan
-					// below.
-					_uploadPendingFiles.get(0).delete();
+					// Only the file that was sent is deleted. The list is rebuilt from the folder by
+					// the rescan below.
+					_uploadFile.delete();
 				}
 				_uploadSoftyRetry = 0;
 				_notificationManager.notify(0, HPNotificationUtils

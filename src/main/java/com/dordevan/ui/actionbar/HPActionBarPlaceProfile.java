@@ -83,7 +83,7 @@ public class HPActionBarPlaceProfile extends HPActionBar {
 		public void onClick(View v) {
 			// Fields are read at click time. The result looks like "geo:1,2?q=1,2 (Cafe)", and
 			// with the defaults it becomes "geo:?q= ()".
-			Intent addressIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s (%s)", latLng, latLng, placename)));
+			Intent addressIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s (%s)", latLng, latLng, Uri.encode(placename, " "))));
 			getContext().startActivity(addressIntent);
 		}
 	};

@@ -67,9 +67,10 @@ public class CameraUtils
 			if (size.width < 720 || size.height < 480)
 				continue;
 			
-			// A size replaces the current pick when either dimension is smaller. With 1280x720
-			// first and then 720x480, the pick is 720x480.
-			if (size.width < optimalSize.width || size.height < optimalSize.height)
+			// A size replaces the current pick when the pick is under 720x480 or either dimension
+			// is smaller. With 1280x720 first and then 720x480, the pick is 720x480.
+			if (optimalSize.width < 720 || optimalSize.height < 480
+					|| size.width < optimalSize.width || size.height < optimalSize.height)
 				optimalSize = size;
 		}
 		

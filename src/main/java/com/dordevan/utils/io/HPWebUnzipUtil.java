@@ -13,9 +13,9 @@ public class HPWebUnzipUtil implements Observer {
 		String fileOutDir = HPApplication.context().getExternalFilesDir(null) + "/unzipped";
 		String destination = Environment.getExternalStorageDirectory().toString();
 		
-		// Extracts into the root of external storage; the observer is added before unzip() so no
+		// Extracts into the app's unzipped folder; the observer is added before unzip() so no
 		// notification from the run is missed.
-		HPUnzipUtil unzipper = new HPUnzipUtil(fileAddr, destination);
+		HPUnzipUtil unzipper = new HPUnzipUtil(fileAddr, fileOutDir);
 		unzipper.addObserver(this);
 		unzipper.unzip();
 	}

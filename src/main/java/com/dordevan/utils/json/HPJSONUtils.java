@@ -90,7 +90,7 @@ public class HPJSONUtils {
 			int length = array.length();			
 			for (int i = 0; i < length; i++) {				
 				if (i != index) {
-					newArray.put(array.get(i));
+					newArray.put(array.isNull(i) ? null : array.get(i));
 				}
 			}
 			return newArray;
