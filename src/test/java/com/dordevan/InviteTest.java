@@ -1,9 +1,11 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +66,17 @@ public class InviteTest extends AppTest {
 			assertEquals(Intent.ACTION_SEND, share.getAction());
 			assertEquals("text/plain", share.getType());
 			assertEquals(invite.getString(R.string.invite_text), share.getStringExtra(Intent.EXTRA_TEXT));
+
+			// with the server gone a post and an invite list stop their spinners; the post stays for another try
+			server.stop();
+			tap(row(rows, 0).findViewById(R.id.post));
+			SocialPostActivity retry = next(invite, SocialPostActivity.class);
+			tap(retry.findViewById(R.id.submit));
+			waitFor(() -> retry.findViewById(R.id.loading).getVisibility() == View.GONE);
+			assertTrue(ShadowToast.showedToast("Post failed, try again.") && !retry.isFinishing());
+			rows.performItemClick(row(rows, 2), 2, 2);
+			SocialInviteListActivity failed = next(invite, SocialInviteListActivity.class);
+			waitFor(() -> failed.findViewById(R.id.loading).getVisibility() == View.GONE);
 		} finally {
 			StubServer.networkFriends.clear();
 		}

@@ -1,7 +1,9 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +15,9 @@ import com.dordevan.activity.user.UserProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** J29: a query finds a person, a place and a postcard; a tap opens each. */
+/** J29: a query finds a person, a place and a postcard; a tap opens each; a failed search says so. */
 public class SearchTest extends MoreScreens {
 
 	@Test
@@ -43,5 +46,11 @@ public class SearchTest extends MoreScreens {
 		opens(search, PlaceProfileActivity.class, inn);
 		tapRow(list, 2);
 		opens(search, PostcardDetailsActivity.class, card);
+
+		// with the server gone a search stops its spinner and says it failed
+		server.stop();
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> search.findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertTrue(ShadowToast.showedToast("Search failed, try again."));
 	}
 }

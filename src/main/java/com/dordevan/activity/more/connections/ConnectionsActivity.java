@@ -127,8 +127,8 @@ public class ConnectionsActivity extends HPActivity {
     };
 
     /**
-     * Hides the loading indicator started by the REFRESH broadcast, then passes the response to
-     * HPAPI's shared handler.
+     * Hides the loading indicator started by the REFRESH broadcast, on success or failure, and
+     * passes a successful response to HPAPI's shared handler.
      */
     private JsonHttpResponseHandler onLoadSharingPreferences = new JsonHttpResponseHandler() {
         @Override
@@ -136,6 +136,11 @@ public class ConnectionsActivity extends HPActivity {
             super.onSuccess( jsonResponse );
             hideLoading();
             HPAPI.onLoadSharingPreferences.onSuccess( jsonResponse );
+        }
+        @Override
+        public void onFailure( Throwable e ) {
+            super.onFailure( e );
+            hideLoading();
         }
     };
 

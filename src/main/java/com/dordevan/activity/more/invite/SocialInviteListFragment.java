@@ -91,6 +91,7 @@ public class SocialInviteListFragment extends HPFragment {
         @Override
         public void onFailure( Throwable e ) {
             super.onFailure( e );
+            hideLoading();
         }
     };
 }

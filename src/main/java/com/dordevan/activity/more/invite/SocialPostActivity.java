@@ -100,6 +100,7 @@ public class SocialPostActivity extends HPActivity {
         public void onFailure( Throwable e ) {
             super.onFailure( e );
 
+            hideLoading();
             showToast( "Post failed, try again." );
         }
     };

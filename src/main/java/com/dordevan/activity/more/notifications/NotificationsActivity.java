@@ -167,6 +167,11 @@ public class NotificationsActivity extends HPActivity {
                 _notificationsAdapter.setDataSource(_dataSource);
             }
         }
+        @Override
+        public void onFailure( Throwable e ) {
+            super.onFailure( e );
+            hideLoading();
+        }
     };
 
     /** ADAPTER HANDLERS - ADAPTER HANDLERS - ADAPTER HANDLERS  **/
@@ -176,12 +181,12 @@ public class NotificationsActivity extends HPActivity {
         @Override
         public void loadMoreData() {
             if ( !_loadedAllData ) {
-                showLoading();
                 // The cursor comes from the current data. intValue() keeps only the low 32 bits,
                 // so it must fit in an int.
                 Long endAt = HPAPIUtils.getEndAt( _dataSource );
-                // A null cursor sends no request.
+                // A null cursor sends no request and shows no loading indicator.
                 if ( endAt != null ) {
+                    showLoading();
                     HPAPI.loadAlertsOld( endAt.intValue(), responseHandler );
                 }
             }

@@ -187,6 +187,12 @@ public class NotificationsListActivity extends HPActivity {
                 _notificationsAdapter.setDataSource(_dataSource);
             }
         }
+        @Override
+        public void onFailure( Throwable e ) {
+            super.onFailure( e );
+            hideLoading();
+            _listview.onRefreshComplete();
+        }
     };
 
     /** ADAPTER HANDLERS - ADAPTER HANDLERS - ADAPTER HANDLERS  **/
@@ -196,12 +202,12 @@ public class NotificationsListActivity extends HPActivity {
         @Override
         public void loadMoreData() {
             if ( !_loadedAllData ) {
-                showLoading();
                 // The cursor comes from the current data. intValue() keeps only the low 32 bits,
                 // so it must fit in an int.
                 Long endAt = HPAPIUtils.getEndAt( _dataSource );
-                // A null cursor sends no request.
+                // A null cursor sends no request and shows no loading indicator.
                 if ( endAt != null ) {
+                    showLoading();
                     HPAPI.loadAlertsOld( endAt.intValue(), responseHandler );
                 }
             }

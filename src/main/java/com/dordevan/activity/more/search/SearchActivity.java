@@ -210,13 +210,20 @@ public class SearchActivity extends HPActivity {
     //-------------------------------------------------------------------------
 
     private JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
-        // Replaces the list contents with the returned array. The loading indicator is hidden only
-        // on success.
+        // Replaces the list contents with the returned array. A failure hides the loading indicator
+        // and says so, as the list still shows the previous results.
         @Override
         public void onSuccess(JSONArray response) {
             super.onSuccess(response);
             SearchActivity.this.hideLoading();
             _searchAdapter.setDataSource(response);
+        }
+
+        @Override
+        public void onFailure(Throwable e) {
+            super.onFailure(e);
+            SearchActivity.this.hideLoading();
+            SearchActivity.this.showToast("Search failed, try again.");
         }
     };
 

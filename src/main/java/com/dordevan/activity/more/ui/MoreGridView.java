@@ -65,7 +65,7 @@ public class MoreGridView extends GridView
         int shelfHeight = (int) HPViewUtils.pxToDp(getContext(), 120 * density);
 
         Rect r = new Rect(0, 0, 0 ,0);
-        int count = shelfHeight % height;
+        int count = (height - top) / shelfHeight + 1;
         for (int i = 0; i < count; i++)
         {
             // Each shelf sticks out 30 px past both sides and is 30 * density px taller than the
