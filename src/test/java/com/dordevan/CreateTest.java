@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** J21 to J23: a postcard's photo, theme and place, through the create screens. */
@@ -134,12 +138,50 @@ public class CreateTest extends AppTest {
 		renderer.onSurfaceChanged(null, 480, 320);
 		renderer.onDrawFrame(null);
 		waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-		CreateSendActivity send = next(create, CreateSendActivity.class);
+		Intent sending = shadowOf(create).getNextStartedActivity();
+		assertEquals(CreateSendActivity.class.getName(), sending.getComponent().getClassName());
+		ActivityController<CreateSendActivity> sendScreen = Robolectric.buildActivity(CreateSendActivity.class, sending).setup();
+		CreateSendActivity send = sendScreen.get();
 		assertEquals("sunset", send.getIntent().getStringExtra("EXTRA_THEME"));
 		Bitmap postcard = HPSessionData.instance().postcardImage;
 		assertEquals(720, postcard.getWidth());
 		assertEquals(480, postcard.getHeight());
 		assertTrue(HPImageUtils.getScratchExists("postcard"));
+
+		// back from the send screen to edit more keeps the place; leaving the create screen ends the flow
+		tap(send.findViewById(R.id.action_bar_back));
+		sendScreen.pause().stop().destroy();
+		assertEquals("Blue Door Cafe", CreateActivity.placeName);
+		assertEquals(45.52, CreateActivity.fixedLat, 1e-4);
+		create.finish();
+		controller.pause().stop().destroy();
+		assertEquals("", CreateActivity.placeName);
+		assertNull(CreateActivity.fixedLat);
+	}
+
+	/** A back camera without a flash unit, which lists no flash modes. */
+	@Implements(Camera.class)
+	public static class FlashlessCamera extends ShadowCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters params = super.getParameters();
+			if (params.get("flash-mode-values") != null) {
+				params.remove("flash-mode-values");
+				params.remove("flash-mode");
+			}
+			return params;
+		}
+	}
+
+	@Test
+	@Config(shadows = FlashlessCamera.class)
+	public void cameraWithoutFlashSetsNoFlashMode() throws Exception {
+		logIn(backend.user("Ann", "Lee"));
+		CameraActivity camera = open(CameraActivity.class);
+		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder();
+		camera.surfaceCreated(holder);
+		assertNull(camera.camera.getParameters().getFlashMode());
+		camera.surfaceDestroyed(holder);
 	}
 
 	@Test

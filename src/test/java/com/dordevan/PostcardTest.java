@@ -60,6 +60,7 @@ public class PostcardTest extends AppTest {
 		waitFor(() -> rows.getAdapter().getCount() == 4 + 1);
 		assertEquals("Nice boats", text(row(rows, 3), R.id.comment));
 		assertEquals("Nice boats", backend.array(path + "/comments").getJSONObject(1).getString("body"));
+		unsent(details, "Lost words?");
 
 		// J18: the comments screen lists, sends, and opens an author
 		tap(row(rows, 0).findViewById(R.id.comment_btn));
@@ -72,6 +73,7 @@ public class PostcardTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 3 + 1);
 		assertEquals("Who took it?", text(row(list, 2), R.id.comment));
 		assertEquals(3, backend.array(path + "/comments").length());
+		unsent(comments, "Lost words?");
 		list.performItemClick(row(list, 0), 0, 0);
 		UserProfileActivity author = next(comments, UserProfileActivity.class);
 		assertEquals(bob.getString("id"), author.getIntent().getStringExtra("EXTRA_ID"));
@@ -79,6 +81,18 @@ public class PostcardTest extends AppTest {
 		// J19: likers and viewers (Ann viewed it too), paged, with follow buttons
 		checkPeople(details, R.id.like, PostcardLikesActivity.class, 21);
 		checkPeople(details, R.id.views, PostcardViewsActivity.class, 22);
+	}
+
+	/** A comment that the server refuses stays in the field, and the spinner ends. */
+	private void unsent(Activity screen, String comment) {
+		String base = System.getProperty("app.server.url");
+		System.setProperty("app.server.url", base + "missing/");
+		EditText field = screen.findViewById(R.id.input_text);
+		field.setText(comment);
+		tap(screen.findViewById(R.id.send_btn));
+		waitFor(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE && field.getText().toString().equals(comment));
+		System.setProperty("app.server.url", base);
+		field.setText("");
 	}
 
 	private void checkPeople(Activity details, int count, Class<? extends Activity> screen, int total) {

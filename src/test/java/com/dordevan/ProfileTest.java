@@ -2,6 +2,7 @@ package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -87,6 +88,36 @@ public class ProfileTest extends AppTest {
 		tap(follow);
 		waitFor(() -> follows(ann, bob));
 		assertEquals(View.VISIBLE, unfollow.getVisibility());
+	}
+
+	@Test
+	public void failedLoadsEndTheSpinnersAndTheMissedPageComesLater() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
+		backend.postcard(bob, null, "card");
+		for (int i = 0; i < 21; i++)
+			backend.follow(backend.user("Fan", "No" + i), bob);
+		logIn(ann);
+		UserProfileActivity profile = open(UserProfileActivity.class,
+				new Intent(HPApplication.context(), UserProfileActivity.class).putExtra("EXTRA_ID", bob.getString("id")));
+		ListView cards = page(profile, 0).findViewById(R.id.listview), followers = page(profile, 1).findViewById(R.id.listview);
+		View loading = profile.findViewById(R.id.loading);
+		waitFor(() -> cards.getAdapter().getCount() == 1 + 2 && followers.getAdapter().getCount() == 20 + 2
+				&& loading.getVisibility() == View.GONE);
+
+		// the server answers with an error: a pull and a next page fail
+		String base = System.getProperty("app.server.url");
+		System.setProperty("app.server.url", base + "missing/");
+		pull(cards);
+		waitFor(() -> cards.findViewById(R.id.spinner).getVisibility() == View.GONE);
+		tap(((ViewGroup) profile.findViewById(R.id.navitems)).findViewWithTag(1));
+		row(followers, 19);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+
+		// the server answers again: the next page that failed comes
+		System.setProperty("app.server.url", base);
+		row(followers, 1);
+		row(followers, 19);
+		waitFor(() -> followers.getAdapter().getCount() == 21 + 2);
 	}
 
 	private static View page(android.app.Activity screen, int index) {

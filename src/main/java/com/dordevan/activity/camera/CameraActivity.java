@@ -118,7 +118,11 @@ public class CameraActivity extends HPActivity implements SurfaceHolder.Callback
         Camera.Parameters params = camera.getParameters();
         params.setPictureFormat(ImageFormat.JPEG);
         params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        // A camera without a flash unit lists no flash modes, and refuses any
+        if (params.getSupportedFlashModes() != null
+                && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        }
         
         camera.setParameters(params);
     }
@@ -251,6 +255,7 @@ public class CameraActivity extends HPActivity implements SurfaceHolder.Callback
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                showToast("Couldn't open that photo. Try another.");
             }
         }
     }

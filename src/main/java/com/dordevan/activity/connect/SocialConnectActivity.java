@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.dordevan.R;
 import com.dordevan.api.HPAPI;
+import com.dordevan.api.HPAPIClient;
 import com.dordevan.base.HPActivity;
 import com.dordevan.utils.log.HPLog;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -21,6 +22,8 @@ import org.json.JSONObject;
 public class SocialConnectActivity extends HPActivity {
     private WebView _webview;
     private boolean _isLoading = false;
+    // The page the web view shows; the bridge answers only the app's own server pages.
+    private volatile String _pageUrl;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +74,7 @@ public class SocialConnectActivity extends HPActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             HPLog.error(url);
             super.onPageStarted(view, url, favicon);
+            _pageUrl = url;
             
             showLoading();
             
@@ -91,6 +95,7 @@ public class SocialConnectActivity extends HPActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            _pageUrl = url;
             if (url.contains("facebook.com") || url.contains("twitter.com")
                     || url.contains("tumblr.com")
                     || url.contains("foursquare.com") || url.contains("flickr.com")) {
@@ -116,6 +121,10 @@ public class SocialConnectActivity extends HPActivity {
     
     private class JSInterface {
         public void checkPage(String html) {
+            if (_pageUrl == null || !_pageUrl.startsWith(HPAPIClient.getAbsoluteWebUrl(""))) {
+                return;
+            }
+            
             if (html.contains("{\"result\":\"success\"}")) {
                 HPAPI.loadSharingPreferences(onLoadSharingPreferences);
             } else {

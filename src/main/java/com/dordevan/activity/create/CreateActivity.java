@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Postcard compose screen. The place fields are static so CreateLocationActivity can set them and
- * CreateSendActivity can clear them when the flow ends.
+ * CreateSendActivity, or this screen when left, can clear them when the flow ends.
  */
 public class CreateActivity extends HPActivity {
 	
@@ -196,6 +196,17 @@ public class CreateActivity extends HPActivity {
     @Override
     protected void onDestroy() {
     	HPSessionData.instance().destroyPostcard();
+    	
+    	_displayTimer.cancel();
+    	
+    	// Leaving the create screen ends the create flow, sent or not: the next postcard starts
+    	// without this one's fixed point, place and tagged friends.
+    	if (isFinishing()) {
+    		fixedLat = null;
+    		fixedLon = null;
+    		placeName = placeLocation = placeId = placeApiId = "";
+    		CreateSendActivity.taggedFriends.clear();
+    	}
     	
     	if (_renderer != null) {
     		_renderer.destroy();

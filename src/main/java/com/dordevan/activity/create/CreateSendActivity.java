@@ -24,6 +24,7 @@ public class CreateSendActivity extends HPActivity {
 	private ListView _listview;
 	private CreateSendAdapter _sendListAdapter;
 	private View _sendBt;
+	private boolean _sent = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,19 +61,22 @@ public class CreateSendActivity extends HPActivity {
     }
 	
 	/**
-	 * Ends the create flow: fixed point, place fields and tagged friends are reset for the next
-	 * postcard. The place fields become null, which checkLabels treats like empty.
+	 * Once the postcard is sent the create flow ends: fixed point, place fields and tagged friends
+	 * are reset for the next postcard. The place fields become null, which checkLabels treats like
+	 * empty. Back to the create screen, or a rotation, keeps them.
 	 */
 	@Override
 	protected void onDestroy() {
-		CreateActivity.fixedLon = null;
-		CreateActivity.fixedLat = null;
-		CreateActivity.placeApiId = null;
-		CreateActivity.placeId = null;
-		CreateActivity.placeLocation = null;
-		CreateActivity.placeName = null;
-		
-		taggedFriends = new ArrayList<String>();
+		if (_sent) {
+			CreateActivity.fixedLon = null;
+			CreateActivity.fixedLat = null;
+			CreateActivity.placeApiId = null;
+			CreateActivity.placeId = null;
+			CreateActivity.placeLocation = null;
+			CreateActivity.placeName = null;
+			
+			taggedFriends = new ArrayList<String>();
+		}
 		
 		super.onDestroy();
 	}
@@ -94,6 +98,7 @@ public class CreateSendActivity extends HPActivity {
 		    	} else {
 		    		// The postcard is queued before the scratch images are removed.
 		    		HPAPI.queuePostcard(_sendListAdapter.getPostcard());
+		    		_sent = true;
 		    		HPImageUtils.cleanScratch();
 		    		
 		    		Intent home = new Intent(HPApplication.context(), FeedsActivity.class);

@@ -56,6 +56,7 @@ public class FeedsActivity extends HPViewPagerActivity{
 			splash.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(splash);
 			this.finish();
+			return;
 		}
 		
 	    if(!HPLocationData.hasLocationService() && !locationAlert){
@@ -67,8 +68,8 @@ public class FeedsActivity extends HPViewPagerActivity{
 		
 		// getExtras returns a copy, so the flag is reset on the stored intent itself; otherwise
 		// every later onResume would jump back to the first page.
-		if(extras != null && extras.getBoolean("EXTRA_POP", false) && _pager.getCurrentItem() != 0){
-			_pager.setCurrentItem(0);
+		if(extras != null && extras.getBoolean("EXTRA_POP", false)){
+			if(_pager.getCurrentItem() != 0) _pager.setCurrentItem(0);
 			this.getIntent().putExtra("EXTRA_POP", false);
 			extras.clear();
 		}

@@ -248,6 +248,7 @@ public class SplashActivity extends HPActivity {
 					finish();
 					return;
 				} catch (JSONException e1) {
+					showAlert("", "Couldn't sign in. Try again.");
 				}
 			}
 		}

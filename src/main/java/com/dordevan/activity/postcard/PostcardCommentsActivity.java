@@ -42,6 +42,8 @@ public class PostcardCommentsActivity extends HPActivity
 
 	private ImageButton _sendBt;
 
+	private String _sentComment;
+
 	private JSONArray comments;
 
 	@Override
@@ -132,10 +134,11 @@ public class PostcardCommentsActivity extends HPActivity
 		showLoading();
 
 		// The keyboard is hidden and the field is cleared as soon as the request starts, without
-		// waiting for the reply.
+		// waiting for the reply; a failed request puts the text back.
 		InputMethodManager imm = (InputMethodManager) _commentEntry.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_commentEntry.getWindowToken(), 0);
-		HPAPI.submitPostcardComment(this.postcardId, _commentEntry.getText().toString(), onSubmitComment);
+		_sentComment = _commentEntry.getText().toString();
+		HPAPI.submitPostcardComment(this.postcardId, _sentComment, onSubmitComment);
 		_commentEntry.setText("");
 	}
 
@@ -150,6 +153,14 @@ public class PostcardCommentsActivity extends HPActivity
 			// After a post the whole list is fetched again. onLoadComments replaces the data
 			// rather than appending to it.
 			HPAPI.loadPostcardComments(postcardId, onLoadComments);
+		}
+
+		@Override
+		public void onFailure(Throwable error)
+		{
+			hideLoading();
+			_commentEntry.setText(_sentComment);
+			super.onFailure(error);
 		}
 	};
 

@@ -52,6 +52,8 @@ public class PostcardDetailsActivity extends HPActivity
 
 	private ImageButton _sendBt;
 
+	private String _sentComment;
+
 	protected int layoutId = R.layout.postcarddetails;
 
 	private String _postcardFull;
@@ -195,7 +197,8 @@ public class PostcardDetailsActivity extends HPActivity
 
 		InputMethodManager imm = (InputMethodManager) _commentEntry.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(_commentEntry.getWindowToken(), 0);
-		HPAPI.submitPostcardComment(this._postcardId, _commentEntry.getText().toString(), onSubmitComment);
+		_sentComment = _commentEntry.getText().toString();
+		HPAPI.submitPostcardComment(this._postcardId, _sentComment, onSubmitComment);
 		_commentEntry.setText("");
 	}
 
@@ -216,6 +219,8 @@ public class PostcardDetailsActivity extends HPActivity
 		public void onFailure(Throwable error)
 		{
 			hideLoading();
+			// the comment was not posted: its text goes back in the field
+			_commentEntry.setText(_sentComment);
 			super.onFailure(error);
 		}
 	};

@@ -75,6 +75,18 @@ public abstract class PeopleListFragment extends HPFragment {
       // UserProfileActivity listens for CHANGED_DATA and rebuilds its section titles.
       HPApplication.context().sendBroadcast(new Intent("CHANGED_DATA"));
     }
+
+    @Override
+    public void onFailure(Throwable e) {
+      super.onFailure(e);
+
+      hideLoading();
+      _listview.onRefreshComplete();
+
+      // A failed next page is asked for again on the next load-more.
+      if (_dataPage > 1)
+        _dataPage--;
+    }
   };
   protected AdapterView.OnItemClickListener onUserClick = new AdapterView.OnItemClickListener() {
     @Override

@@ -61,6 +61,14 @@ public class UserFeedFragment extends HPFragment {
       HPApplication.context().sendBroadcast(new Intent("CHANGED_DATA"));
     }
 
+    @Override
+    public void onFailure(Throwable e) {
+      super.onFailure(e);
+
+      hideLoading();
+      _listview.onRefreshComplete();
+    }
+
   };
   ListAdapterListener _postcardListener = new ListAdapterListener() {
     @Override
