@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** J21 to J23: a postcard's photo, theme and place, through the create screens. */
@@ -141,12 +143,54 @@ public class CreateTest extends AppTest {
 		renderer.onSurfaceChanged(null, 480, 320);
 		renderer.onDrawFrame(null);
 		waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-		CreateSendActivity send = next(create, CreateSendActivity.class);
+		Intent sending = shadowOf(create).getNextStartedActivity();
+		assertEquals(CreateSendActivity.class.getName(), sending.getComponent().getClassName());
+		ActivityController<CreateSendActivity> sendScreen = Robolectric.buildActivity(CreateSendActivity.class, sending).setup();
+		CreateSendActivity send = sendScreen.get();
 		assertEquals("sunset", send.getIntent().getStringExtra("EXTRA_THEME"));
 		Bitmap postcard = HPSessionData.instance().postcardImage;
 		assertEquals(720, postcard.getWidth());
 		assertEquals(480, postcard.getHeight());
 		assertTrue(HPImageUtils.getScratchExists("postcard"));
+
+		// back from the send screen to edit more keeps the place; leaving the create screen ends the flow
+		tap(send.findViewById(R.id.action_bar_back));
+		sendScreen.pause().stop().destroy();
+		assertEquals("Blue Door Cafe", CreateActivity.placeName);
+		assertEquals(45.52, CreateActivity.fixedLat, 1e-4);
+		create.finish();
+		controller.pause().stop().destroy();
+		assertEquals("", CreateActivity.placeName);
+		assertNull(CreateActivity.fixedLat);
+	}
+
+	/** A back camera without a flash unit, which lists no flash modes. */
+	@Implements(Camera.class)
+	public static class FlashlessCamera extends ShadowCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters params = super.getParameters();
+			if (params.get("flash-mode-values") != null) {
+				params.remove("flash-mode-values");
+				params.remove("flash-mode");
+			}
+			return params;
+		}
+	}
+
+	/** Issue 20, find 2 and issue 23, find 14: a camera without a flash gets no flash mode, and pictures are at least 720x480. */
+	@Test
+	@Config(shadows = FlashlessCamera.class)
+	public void inAppCameraSetsOnlyWhatTheCameraOffers() throws Exception {
+		logIn(backend.user("Ann", "Lee"));
+		CameraActivity camera = open(CameraActivity.class);
+		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder();
+		camera.surfaceCreated(holder);
+		assertNull(camera.camera.getParameters().getFlashMode());
+		camera.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 800);
+		// the camera offers 320x240, 640x480 and 800x600
+		assertEquals(800, camera.camera.getParameters().getPictureSize().width);
+		camera.surfaceDestroyed(holder);
 	}
 
 	@Test
@@ -212,17 +256,6 @@ public class CreateTest extends AppTest {
 		waitFor(where::isFinishing);
 		assertEquals("Our Spot", CreateActivity.placeName);
 		assertEquals(CreateActivity.placeId, backend.array("places?q=our spot").getJSONObject(0).getString("id"));
-	}
-
-	/** Issue 23, find 14: the in-app camera takes its pictures at 720x480 or more. */
-	@Test
-	public void inAppCameraTakesPicturesOfAtLeast720x480() throws Exception {
-		CameraActivity camera = open(CameraActivity.class);
-		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder();
-		camera.surfaceCreated(holder);
-		camera.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 800);
-		// the camera offers 320x240, 640x480 and 800x600
-		assertEquals(800, camera.camera.getParameters().getPictureSize().width);
 	}
 
 	/** Issue 23, finds 22 and 29: the place picker's coordinates keep their decimal point in a comma locale. */
