@@ -3,18 +3,23 @@ package com.dordevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.dordevan.activity.feeds.FeedsActivity;
 import com.dordevan.activity.postcard.PostcardDetailsActivity;
+import com.dordevan.adapters.list.PostcardAdapter;
 import com.dordevan.api.HPAPI;
 import com.dordevan.data.HPSessionData;
+import com.dordevan.ui.button.HPIconLabelView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,5 +130,24 @@ public class FriendsFeedTest extends AppTest {
 		waitFor(() -> server("people/" + ann.optString("id") + "/postcards", null) == 0);
 		assertEquals(2 + 2, list.getAdapter().getCount());
 		assertEquals(newer.getString("id"), id(1));
+	}
+
+	/** Issue 22, item 26: a postcard whose user has no picture still shows its user and counts, and its Like likes it. */
+	@Test
+	public void postcardWithoutUserPictureKeepsItsRow() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray"), card = backend.postcard(bob, null, "at sea");
+		backend.comment(bob, card, "calm");
+		String path = "postcards/" + card.getString("id");
+		card = backend.object(path);
+		card.remove("user_image");
+		logIn(ann);
+		Activity screen = open(Activity.class);
+		PostcardAdapter cards = new PostcardAdapter(screen);
+		cards.setDataSource(new JSONArray().put(card));
+		View row = cards.getView(0, null, new FrameLayout(screen));
+		assertEquals("Bob Ray", text(row, R.id.username));
+		assertEquals("1", ((HPIconLabelView) row.findViewById(R.id.comment)).labelView.getText().toString());
+		tap(row.findViewById(R.id.like_btn));
+		waitFor(() -> server(path, "likes_count") == 1);
 	}
 }

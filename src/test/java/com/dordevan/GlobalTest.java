@@ -3,6 +3,7 @@ package com.dordevan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -73,6 +74,19 @@ public class GlobalTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		PostcardDetailsActivity details = next(feeds, PostcardDetailsActivity.class);
 		assertEquals(second.getString("id"), new JSONObject(details.getIntent().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));
+	}
+
+	/** Issue 22, item 9: the adapter's own row click opens the row's first postcard, not the one at the row's number. */
+	@Test
+	public void adaptersRowClickOpensThatRowsPostcard() throws Exception {
+		Activity screen = open(Activity.class);
+		GlobalAdapter grid = new GlobalAdapter(screen);
+		JSONArray cards = new JSONArray();
+		for (int i = 0; i < 4; i++)
+			cards.put(new JSONObject().put("id", "" + i).put("image_large", ""));
+		grid.setDataSource(cards);
+		grid.getPostcardClick(screen).onItemClick(null, null, 1, 1);
+		assertEquals("2", new JSONObject(shadowOf(screen).getNextStartedActivity().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));
 	}
 
 	private static JSONArray shown(ListView list) {

@@ -3,6 +3,7 @@ package com.dordevan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -10,15 +11,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordevan.activity.feeds.FeedsActivity;
 import com.dordevan.activity.multi.PlaceProfileActivity;
+import com.dordevan.adapters.list.NearbyAdapter;
 import com.dordevan.data.HPLocationData;
 import com.dordevan.service.HipsterService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +76,17 @@ public class NearbyTest extends AppTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		PlaceProfileActivity place = next(feeds, PlaceProfileActivity.class);
 		assertEquals(near.getString("id"), new JSONObject(place.getIntent().getStringExtra("EXTRA_PLACE_JSON")).getString("id"));
+	}
+
+	/** Issue 22, item 11: a place the server sends without place_api_id still fills its row. */
+	@Test
+	public void placeWithoutApiIdFillsItsRow() throws Exception {
+		Activity screen = open(Activity.class);
+		NearbyAdapter nearby = new NearbyAdapter(screen);
+		nearby.setDataSource(new JSONArray().put(new JSONObject().put("id", "1").put("name", "Near Pier").put("distance", 111).put("postcards_count", 0)));
+		View row = nearby.getView(0, null, new FrameLayout(screen));
+		assertEquals("Near Pier", text(row, R.id.title));
+		assertEquals("111m", text(row, R.id.distance));
 	}
 
 	private int updates() {

@@ -3,8 +3,10 @@ package com.dordevan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
@@ -12,7 +14,9 @@ import com.dordevan.activity.more.notifications.NotificationsListActivity;
 import com.dordevan.activity.postcard.PostcardCommentsActivity;
 import com.dordevan.activity.postcard.PostcardDetailsActivity;
 import com.dordevan.activity.user.UserProfileActivity;
+import com.dordevan.adapters.grid.NotificationsAdapter;
 import com.dordevan.adapters.list.JSONAdapter;
+import com.dordevan.data.HPSessionData;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -69,6 +73,27 @@ public class NotificationsTest extends MoreScreens {
 		opens(alerts, UserProfileActivity.class, bob);
 		tapRow(list, 4);
 		opens(alerts, PostcardCommentsActivity.class, card);
+	}
+
+	/** Issue 22, items 10 and 20: the alerts grid's Unfollow button unfollows, and a follow cell reused for a like keeps no buttons. */
+	@Test
+	public void alertsGridUnfollowsAndReusedCellsDropTheButtons() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
+		backend.follow(ann, bob);
+		backend.follow(bob, ann);
+		backend.like(bob, backend.postcard(ann, null, "at sea"));
+		logIn(ann);
+		HPSessionData.instance().setMyInfo(me(ann));
+		Activity screen = open(Activity.class);
+		NotificationsAdapter grid = new NotificationsAdapter(screen);
+		grid.setDataSource(backend.array("alerts?auth_token=" + ann.getString("auth_token")));
+		assertEquals("new_follow", grid.findType(1));
+		View cell = grid.getView(1, null, new FrameLayout(screen));
+		tap(cell.findViewById(R.id.unfollow_btn));
+		waitFor(() -> me(ann).optJSONArray("friends_ids").length() == 0);
+		grid.getView(0, cell, new FrameLayout(screen));
+		assertEquals(View.GONE, cell.findViewById(R.id.follow_btn).getVisibility());
+		assertEquals(View.GONE, cell.findViewById(R.id.unfollow_btn).getVisibility());
 	}
 
 	private static void assertDistinct(JSONArray rows, int count) {

@@ -81,5 +81,13 @@ public class PendingTest extends MoreScreens {
 		assertEquals(9, pending.listFiles().length);
 		waitFor(() -> list.getCount() == 9 + 1);
 		assertNotNull(((ImageView) row(list, 8).findViewById(R.id.postcard)).getDrawable());
+
+		// issue 22, item 21: the upload in progress ends and its file goes just before a cancel on the next row
+		View next = row(list, 1);
+		File cancelled = (File) list.getItemAtPosition(1), kept = (File) list.getItemAtPosition(2);
+		((File) list.getItemAtPosition(0)).delete();
+		tap(next.findViewById(R.id.cancel_btn));
+		assertFalse(cancelled.exists());
+		assertTrue(kept.exists());
 	}
 }

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import com.dordevan.activity.postcard.PostcardDetailsActivity;
 import com.dordevan.activity.postcard.PostcardLikesActivity;
 import com.dordevan.activity.postcard.PostcardViewsActivity;
 import com.dordevan.activity.user.UserProfileActivity;
+import com.dordevan.adapters.list.CommentAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +81,16 @@ public class PostcardTest extends AppTest {
 		// J19: likers and viewers (Ann viewed it too), paged, with follow buttons
 		checkPeople(details, R.id.like, PostcardLikesActivity.class, 21);
 		checkPeople(details, R.id.views, PostcardViewsActivity.class, 22);
+	}
+
+	/** Issue 22, item 15's fault in the comments: a comment whose author has no picture still shows the author and the comment. */
+	@Test
+	public void commentWithoutAuthorPictureShowsNameAndBody() throws Exception {
+		Activity screen = open(Activity.class);
+		View row = CommentAdapter.getView(screen.getLayoutInflater(), new JSONObject().put("user_name", "Bob Ray").put("body", "Calm day"), 0, null,
+				new FrameLayout(screen));
+		assertEquals("Bob Ray", text(row, R.id.username));
+		assertEquals("Calm day", text(row, R.id.comment));
 	}
 
 	private void checkPeople(Activity details, int count, Class<? extends Activity> screen, int total) {

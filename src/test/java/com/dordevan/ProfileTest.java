@@ -2,18 +2,22 @@ package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dordevan.activity.feeds.FeedsActivity;
 import com.dordevan.activity.user.UserProfileActivity;
+import com.dordevan.adapters.list.PeopleListAdapter;
 import com.dordevan.data.HPSessionData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -92,6 +96,20 @@ public class ProfileTest extends AppTest {
 	private static View page(android.app.Activity screen, int index) {
 		ViewPager pager = screen.findViewById(R.id.pager);
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+	}
+
+	/** Issue 22, item 15: a person without a picture still shows a name, and Follow follows that person. */
+	@Test
+	public void personWithoutPictureShowsNameAndFollows() throws Exception {
+		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
+		logIn(ann);
+		Activity screen = open(Activity.class);
+		PeopleListAdapter people = new PeopleListAdapter(screen);
+		people.setDataSource(new JSONArray().put(new JSONObject().put("id", bob.getString("id")).put("name", "Bob Ray")));
+		View row = people.getView(0, null, new FrameLayout(screen));
+		assertEquals("Bob Ray", text(row, R.id.username));
+		tap(row.findViewById(R.id.follow_btn));
+		waitFor(() -> follows(ann, bob));
 	}
 
 	private boolean follows(JSONObject user, JSONObject other) {

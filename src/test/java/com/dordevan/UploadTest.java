@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.devsmart.android.ui.HorizontalListView;
@@ -20,6 +23,7 @@ import com.dordevan.activity.create.CreateSendActivity;
 import com.dordevan.activity.create.CreateTagActivity;
 import com.dordevan.activity.create.opengl.CreateRenderer;
 import com.dordevan.activity.feeds.FeedsActivity;
+import com.dordevan.adapters.list.CreateTagListAdapter;
 import com.dordevan.api.HPAPI;
 import com.dordevan.data.HPLocationData;
 import com.dordevan.data.HPPostcardData;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -157,6 +162,19 @@ public class UploadTest extends AppTest {
 		Robolectric.buildService(HipsterService.class).create();
 		waitFor(() -> pending.listFiles().length == 0);
 		assertEquals(1, backend.array("people/" + ann.getString("id") + "/postcards").length());
+	}
+
+	/** Issue 22, item 25: a friend without a picture still shows a name and can be tagged. */
+	@Test
+	public void friendWithoutPictureCanBeTagged() throws Exception {
+		CreateSendActivity.taggedFriends.clear();
+		Activity screen = open(Activity.class);
+		CreateTagListAdapter friends = new CreateTagListAdapter(screen);
+		friends.setDataSource(new JSONArray().put(new JSONObject().put("id", "7").put("name", "Bob Ray")));
+		View row = friends.getView(0, null, new FrameLayout(screen));
+		assertEquals("Bob Ray", text(row, R.id.username));
+		tap(row.findViewById(R.id.tag));
+		assertEquals("[7]", CreateSendActivity.taggedFriends.toString());
 	}
 
 	@After

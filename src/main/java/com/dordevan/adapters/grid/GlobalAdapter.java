@@ -132,7 +132,7 @@ public class GlobalAdapter extends JSONAdapter {
     }
 
     /**
-     * Maps the AdapterView position straight to a JSON array index. It always opens the
+     * Maps the AdapterView row n to its first postcard, array index 2n. It always opens the
      * unrestricted details screen.
      */
     public AdapterView.OnItemClickListener getPostcardClick(final Activity pActivity) {
@@ -140,7 +140,7 @@ public class GlobalAdapter extends JSONAdapter {
             public void onItemClick(AdapterView<?> pParent, View pView, int pPosition,
                     long pId) {
                 try {
-                    JSONObject iPost = dataSource.getJSONObject(pPosition);
+                    JSONObject iPost = dataSource.getJSONObject(pPosition * 2);
                     Intent i = new Intent(HPApplication.context(), PostcardDetailsActivity.class);
 
                     i.putExtra("EXTRA_POSTCARD_JSON",

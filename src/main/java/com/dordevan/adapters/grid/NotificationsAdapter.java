@@ -137,6 +137,7 @@ public class NotificationsAdapter extends JSONAdapter {
 
             holder.dataWrapperNoBg.setOnClickListener(onProfileClick);
             holder.followBtn.setOnClickListener(onFollowClick);
+            holder.unfollowBtn.setOnClickListener(onFollowClick);
 
             v.setTag(holder);
         } else {
@@ -213,7 +214,7 @@ public class NotificationsAdapter extends JSONAdapter {
 
         // set following button status and data
         try {
-            // Other kinds are thrown to the catch, so button tags and visibility are only set for
+            // Other kinds are thrown to the catch, which hides both buttons; tags are only set for
             // "new_follow" cells.
             if (findType(notif).equalsIgnoreCase("new_follow")) {
                 JSONObject follower = notif.getJSONObject("follower");
@@ -233,8 +234,9 @@ public class NotificationsAdapter extends JSONAdapter {
             } else
                 throw new JSONException("Not a follow notification");
         } catch (JSONException e) {
-            // this is not a follow notification, we don't care about anything
-            // at all
+            // this is not a follow notification: a recycled cell keeps no follow buttons
+            pHolder.followBtn.setVisibility(View.GONE);
+            pHolder.unfollowBtn.setVisibility(View.GONE);
         }
 
     }

@@ -90,10 +90,10 @@ public class CommentAdapter extends JSONAdapter {
         String profileImageUrl = "";
         String comm = "";
 
-        // Fields are read in order. A missing key leaves it and every later field as "", e.g. no
-        // "user_image" also blanks the name and body.
+        // Fields are read in order. A missing key leaves it and every later field as "", but the
+        // image is optional: no "user_image" keeps the name and body.
         try {
-            profileImageUrl = comment.getString("user_image");
+            profileImageUrl = comment.optString("user_image");
             userId = comment.getString("user_name");
             comm = comment.getString("body");
 

@@ -56,7 +56,7 @@ public class CreateTagListAdapter extends JSONAdapter {
         JSONObject user = (JSONObject)getItem(position);
 
         try {
-            profileImageUrl = user.getString("image_medium");
+            profileImageUrl = user.optString("image_medium");
             userId = user.getString("name");
             userFull = user.getString("id");
 

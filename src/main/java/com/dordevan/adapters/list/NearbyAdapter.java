@@ -87,7 +87,7 @@ public class NearbyAdapter extends JSONAdapter {
 			distance = jsonData.getInt("distance");
 			postcardCount = jsonData.getInt("postcards_count");
 			
-			String tmpString = jsonData.getString("place_api_id");
+			String tmpString = jsonData.optString("place_api_id", null);
 			if (tmpString == null) placeId = jsonData.getString("id"); 
 			
 			holder.placeTv.setText(placeName);

@@ -201,12 +201,12 @@ public class NotificationsAdapter extends JSONAdapter {
 		}
 		
 		try {
-			// If created_at is absent, timeAgo stays "" and the ParseException leaves the label
-			// unchanged.
+			// If created_at is absent, timeAgo stays "" and the ParseException empties the label.
 			calendarThen.setTimeInMillis(HPAPI.dateFormatter.parse(timeAgo).getTime());
 			String time = formatter.timeAgo(calendarThen);
 			holder.timeIc.labelView.setText(time);
 		} catch (ParseException e) {
+			holder.timeIc.labelView.setText("");
 		}
 
 		holder.headerView.setTag(userId);

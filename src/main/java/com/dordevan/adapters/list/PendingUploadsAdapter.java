@@ -136,8 +136,8 @@ public class PendingUploadsAdapter extends BaseAdapter {
 			} else {
 				viewHolder.statusTv.setText("Uploading soon");
 			}
-			// The cancel handler reads the row position back from this tag.
-			viewHolder.cancelBt.setTag(position);
+			// The cancel handler reads the row's file back from this tag.
+			viewHolder.cancelBt.setTag(_pendingUploads.get(position));
 			
 			if( bitmapCache.size() > position && bitmapCache.get(position) != null ) {
 				viewHolder.postcardIv.setImageBitmap(bitmapCache.get(position));
@@ -159,7 +159,7 @@ public class PendingUploadsAdapter extends BaseAdapter {
 					while (bitmapCache.size() <= position) bitmapCache.add(null);
 					bitmapCache.set(position, decodedByte);
 				} catch (JSONException e) {
-					
+					viewHolder.postcardIv.setImageBitmap(null);
 				}
 			}
 		}
@@ -173,10 +173,10 @@ public class PendingUploadsAdapter extends BaseAdapter {
 	View.OnClickListener onCancelClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Rescans first so the tagged position indexes the current file list. The second
-			// rescan then drops the deleted file and redraws.
+			// The tag holds the row's file, so a rescan that shifted the rows cannot point it at
+			// another file. The second rescan then drops the deleted file and redraws.
 			checkForPendingUploads();
-			File cancelledUpload = _pendingUploads.get( (Integer) v.getTag());
+			File cancelledUpload = (File) v.getTag();
 			cancelledUpload.delete();
 			checkForPendingUploads();
 		}

@@ -102,15 +102,15 @@ public class PeopleListAdapter extends JSONAdapter {
 			}
 			HPViewUtils.fixBackgroundRepeat(cellView);
 			
-			// These defaults stay if a key is missing. Keys are read in order, so a missing one
-			// leaves the later ones empty too.
+			// These defaults stay if a key is missing. The image is optional; a missing name
+			// leaves the id empty too.
 			String username = "";
 			String profileImageUrl = "";
 			String userId = "";
 			JSONObject user = (JSONObject) getItem(position);
 			
 			try {
-				profileImageUrl = user.getString("image_medium");
+				profileImageUrl = user.optString("image_medium");
 				username = user.getString("name");
 				userId = user.getString("id");
 			} catch (JSONException e) {

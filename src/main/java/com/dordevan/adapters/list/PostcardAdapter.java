@@ -189,15 +189,15 @@ public class PostcardAdapter extends JSONAdapter {
 			
 			JSONObject postcard = (JSONObject) getItem(position);
 			
-			// Keys are read in order, so a missing key leaves that field and all later ones at
-			// their defaults ("" or 0).
+			// The images are optional. Other keys are read in order, so a missing key leaves that
+			// field and all later ones at their defaults ("" or 0).
 			try {
 				if(_hd){
-					postcardImageUrl = postcard.getString("image_large_2x");
+					postcardImageUrl = postcard.optString("image_large_2x");
 				} else {
-					postcardImageUrl = postcard.getString("image_large");
+					postcardImageUrl = postcard.optString("image_large");
 				}
-				profileImageUrl = postcard.getString("user_image");
+				profileImageUrl = postcard.optString("user_image");
 				username = postcard.getString("user_name");
 				userId = postcard.getString("user_id");
 				postcardId = postcard.getString("id");
@@ -275,11 +275,11 @@ public class PostcardAdapter extends JSONAdapter {
 			viewHolder.usernameTv.setText(username);
 			
 			try {
-				// If the date cannot be parsed, the time label keeps whatever text it already had.
+				// If the date cannot be parsed, the time label is left empty.
 				calendarThen.setTimeInMillis( HPAPI.dateFormatter.parse(photoCreatedAt).getTime() );
 				viewHolder.timeIc.labelView.setText(formatter.timeAgo(calendarThen));
 			} catch (ParseException e) {
-				
+				viewHolder.timeIc.labelView.setText("");
 			}
 
 
