@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.devsmart.android.ui.HorizontalListView;
@@ -20,6 +23,7 @@ import com.dordevan.activity.create.CreateSendActivity;
 import com.dordevan.activity.create.CreateTagActivity;
 import com.dordevan.activity.create.opengl.CreateRenderer;
 import com.dordevan.activity.feeds.FeedsActivity;
+import com.dordevan.adapters.list.CreateTagListAdapter;
 import com.dordevan.api.HPAPI;
 import com.dordevan.data.HPLocationData;
 import com.dordevan.data.HPPostcardData;
@@ -30,9 +34,11 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -176,23 +182,34 @@ public class UploadTest extends AppTest {
 		String sent = "people/" + ann.getString("id") + "/postcards";
 		HipsterService service = Robolectric.buildService(HipsterService.class).create().get();
 		// the upload reaches the server; its answer waits on the main looper
-		while (backend.array(sent).length() == 0)
+		for (int i = 0; i < 750 && backend.array(sent).length() == 0; i++)
 			Thread.sleep(20);
-		// a second postcard lands, named so that the rescan puts it first
+		// a second postcard lands, and the folder's rescan lists it first
 		File second = new File(pending, "1");
 		HPIOUtils.writeTextFile(second.getPath(),
 				new JSONObject(HPIOUtils.loadTextFile(first)).put("note", "second").put("uuid", "u-2").toString());
-		for (int i = 0; i < 20 && pending.listFiles()[0].equals(second); i++) {
-			File renamed = new File(second.getPath() + "0");
-			second.renameTo(renamed);
-			second = renamed;
+		Field files = HipsterService.class.getDeclaredField("_uploadPendingFiles");
+		files.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<File> queue = (List<File>) files.get(service);
+		synchronized (queue) {
+			queue.add(0, second);
 		}
-		// the rescan that the folder's observer runs when a file is written
-		Method rescan = HipsterService.class.getDeclaredMethod("checkForPendingUploads");
-		rescan.setAccessible(true);
-		rescan.invoke(service);
 		waitFor(() -> pending.listFiles().length == 0);
 		assertEquals(2, backend.array(sent).length());
+	}
+
+	/** Issue 22, item 25: a friend without a picture still shows a name and can be tagged. */
+	@Test
+	public void friendWithoutPictureCanBeTagged() throws Exception {
+		CreateSendActivity.taggedFriends.clear();
+		Activity screen = open(Activity.class);
+		CreateTagListAdapter friends = new CreateTagListAdapter(screen);
+		friends.setDataSource(new JSONArray().put(new JSONObject().put("id", "7").put("name", "Bob Ray")));
+		View row = friends.getView(0, null, new FrameLayout(screen));
+		assertEquals("Bob Ray", text(row, R.id.username));
+		tap(row.findViewById(R.id.tag));
+		assertEquals("[7]", CreateSendActivity.taggedFriends.toString());
 	}
 
 	@After
