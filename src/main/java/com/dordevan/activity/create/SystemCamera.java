@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Gets the postcard photo from the system camera or the photo library and keeps it as the
@@ -107,16 +108,21 @@ public class SystemCamera {
 	}
 
 	/**
-	 * The place name is cleared once the places near the photo are here, so the create screen
-	 * takes the nearest of them, as it does when CameraActivity opens it with the photo's
-	 * location. Cleared any earlier, the places near the phone, which the screen asked for as it
-	 * came back, could fill it again.
+	 * The place is set once the places near the photo are here, to the nearest of them, as when
+	 * CameraActivity opens the create screen with the photo's location. Set any earlier, or left
+	 * to the CHANGED_LOCATIONS broadcast, the places near the phone, which the screen asked for as
+	 * it came back, could take its place.
 	 */
 	private static JsonHttpResponseHandler onPhotoLocations = new JsonHttpResponseHandler() {
 		@Override
 		public void onSuccess(JSONArray response) {
-			CreateActivity.placeName = "";
+			try {
+				CreateActivity.setPlaceDetails(response.getJSONObject(0));
+			} catch (JSONException e) {
+				CreateActivity.placeName = "";
+			}
 			HPSessionData.instance().setLocations(response);
+			HPApplication.context().sendBroadcast(new Intent("POSTCARD_DIRTY"));
 		}
 	};
 
