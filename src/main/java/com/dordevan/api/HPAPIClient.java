@@ -4,11 +4,27 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 public class HPAPIClient {
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	// The library hands every request the client's one context, where a running request keeps its
+	// connection, so two requests at once could send on the other's released connection. Each
+	// request gets a context of its own over the shared one (which keeps the cookies).
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+				String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+		}
+	};
 
 	public static void get(String url, AsyncHttpResponseHandler handler) {
 		client.get(getAbsoluteUrl(url), orEmpty(handler));
