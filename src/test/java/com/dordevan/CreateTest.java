@@ -251,7 +251,17 @@ public class CreateTest extends AppTest {
 		EditText search = where.findViewById(R.id.searchbox);
 		search.setText("diner");
 		waitFor(() -> list.getCount() == 1 && first(list).equals("Harbor Diner"));
+		// the server answers with an error: a search and an add end their spinners, and the screen stays
+		View loading = where.findViewById(R.id.loading);
+		JsonHttpResponseHandler searching = handler(where, "onSearchResults");
+		String base = System.getProperty("app.server.url");
+		System.setProperty("app.server.url", base + "missing/");
 		search.setText("Our Spot");
+		waitFor(() -> searching.getRequestURI().getQuery().contains("q=Our") && loading.getVisibility() == View.GONE);
+		tap(where.findViewById(R.id.add));
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertFalse(where.isFinishing());
+		System.setProperty("app.server.url", base);
 		tap(where.findViewById(R.id.add));
 		waitFor(where::isFinishing);
 		assertEquals("Our Spot", CreateActivity.placeName);
@@ -269,15 +279,19 @@ public class CreateTest extends AppTest {
 			CreateActivity.fixedLon = -122.68f;
 			CreateLocationActivity where = open(CreateLocationActivity.class);
 			assertTrue(HPAPI.onLoadLocations.getRequestURI().getQuery().contains("near=45.520000,-122.680000&"));
-			Field field = CreateLocationActivity.class.getDeclaredField("onSearchResults");
-			field.setAccessible(true);
-			JsonHttpResponseHandler search = (JsonHttpResponseHandler) field.get(where);
+			JsonHttpResponseHandler search = handler(where, "onSearchResults");
 			((EditText) where.findViewById(R.id.searchbox)).setText("diner");
 			waitFor(() -> search.getRequestURI() != null);
 			assertTrue(search.getRequestURI().getQuery().contains("near=45.520000,-122.680000&"));
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	private static JsonHttpResponseHandler handler(Object screen, String name) throws Exception {
+		Field field = screen.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (JsonHttpResponseHandler) field.get(screen);
 	}
 
 	/** A small JPEG in the app's cache; its EXIF data says it was taken at 45.52, -122.68. */

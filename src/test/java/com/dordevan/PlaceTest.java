@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dordevan.activity.multi.PlaceProfileActivity;
@@ -38,6 +39,13 @@ public class PlaceTest extends AppTest {
 		// its postcards, paged
 		ListView list = place.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 20 + 2);
+		// the server answers with an error: the next page fails, its spinner ends, and it comes later
+		String base = System.getProperty("app.server.url");
+		System.setProperty("app.server.url", base + "missing/");
+		row(list, 20);
+		waitFor(() -> place.findViewById(R.id.loading).getVisibility() == View.GONE);
+		System.setProperty("app.server.url", base);
+		row(list, 1);
 		row(list, 20);
 		waitFor(() -> list.getAdapter().getCount() == 21 + 2);
 

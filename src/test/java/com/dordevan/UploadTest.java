@@ -84,6 +84,12 @@ public class UploadTest extends AppTest {
 		((EditText) rows.getChildAt(0).findViewById(R.id.message)).setText("Coffee with friends");
 		// the share strip: Friends, then the networks (Facebook, Twitter, Tumblr, ...)
 		HorizontalListView share = rows.getChildAt(1).findViewById(R.id.listview);
+		// the server answers with an error: the friends list ends its spinner
+		String base = System.getProperty("app.server.url");
+		System.setProperty("app.server.url", base + "missing/");
+		CreateTagActivity failed = open(CreateTagActivity.class);
+		waitFor(() -> failed.findViewById(R.id.loading).getVisibility() == View.GONE);
+		System.setProperty("app.server.url", base);
 		tapItem(share, 0);
 		CreateTagActivity tag = next(send, CreateTagActivity.class);
 		ListView people = tag.findViewById(R.id.listview);

@@ -153,6 +153,13 @@ public class CreateLocationActivity extends HPActivity {
     		hideLoading();
     		_locationListAdapter.setDataSource(response);
     	}
+    	
+    	@Override
+		public void onFailure(Throwable e) {
+    		super.onFailure(e);
+    		
+    		hideLoading();
+    	}
     };
     
     /**
@@ -169,6 +176,13 @@ public class CreateLocationActivity extends HPActivity {
 	    	} catch (JSONException ex) { }
     		
     		finish();
+    	}
+    	
+    	@Override
+		public void onFailure(Throwable e) {
+    		super.onFailure(e);
+    		
+    		hideLoading();
     	}
     };
     

@@ -121,6 +121,13 @@ public class CreateTagActivity extends HPActivity {
     		
     		_tagAdapter.setDataSource(_dataSource);
     	}
+    	
+    	@Override
+		public void onFailure(Throwable e) {
+    		super.onFailure(e);
+    		
+    		hideLoading();
+    	}
     };
     
     /**

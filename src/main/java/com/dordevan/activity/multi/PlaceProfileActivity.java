@@ -193,6 +193,19 @@ public class PlaceProfileActivity extends HPActivity
 			}
 			super.onSuccess(jsonArray);
 		}
+
+		@Override
+		public void onFailure(Throwable e)
+		{
+			super.onFailure(e);
+			hideLoading();
+			_listview.onRefreshComplete();
+			// A failed next page is asked for again on the next load-more.
+			if (_dataPage > 1)
+			{
+				_dataPage--;
+			}
+		}
 	};
 
 	private JsonHttpResponseHandler onDetailsLoaded = new JsonHttpResponseHandler()

@@ -162,7 +162,9 @@ public class SettingsActivity extends HPActivity {
             _profileBitmap = HPImageUtils.imageFromUri(Uri.parse("file://"+selectedImagePath), 140, 140);
             _imageIv.setImageBitmap(_profileBitmap);
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            showToast("Couldn't open that photo. Try another.");
+        }
     }
 
     @Override
