@@ -58,6 +58,11 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	/** Points the app at a path the stand-in server does not have, so that it answers every request with an error, or back. */
+	protected void serverErrors(boolean on) {
+		System.setProperty("app.server.url", "http://127.0.0.1:" + server.port() + "/" + (on ? "missing/" : ""));
+	}
+
 	/** Logs in as the app does with a token answer from the server. */
 	protected void logIn(JSONObject user) throws Exception {
 		HPAPI.handleAuthentication(backend.login(user));

@@ -254,14 +254,13 @@ public class CreateTest extends AppTest {
 		// the server answers with an error: a search and an add end their spinners, and the screen stays
 		View loading = where.findViewById(R.id.loading);
 		JsonHttpResponseHandler searching = handler(where, "onSearchResults");
-		String base = System.getProperty("app.server.url");
-		System.setProperty("app.server.url", base + "missing/");
+		serverErrors(true);
 		search.setText("Our Spot");
 		waitFor(() -> searching.getRequestURI().getQuery().contains("q=Our") && loading.getVisibility() == View.GONE);
 		tap(where.findViewById(R.id.add));
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertFalse(where.isFinishing());
-		System.setProperty("app.server.url", base);
+		serverErrors(false);
 		tap(where.findViewById(R.id.add));
 		waitFor(where::isFinishing);
 		assertEquals("Our Spot", CreateActivity.placeName);

@@ -40,11 +40,10 @@ public class PlaceTest extends AppTest {
 		ListView list = place.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 20 + 2);
 		// the server answers with an error: the next page fails, its spinner ends, and it comes later
-		String base = System.getProperty("app.server.url");
-		System.setProperty("app.server.url", base + "missing/");
+		serverErrors(true);
 		row(list, 20);
 		waitFor(() -> place.findViewById(R.id.loading).getVisibility() == View.GONE);
-		System.setProperty("app.server.url", base);
+		serverErrors(false);
 		row(list, 1);
 		row(list, 20);
 		waitFor(() -> list.getAdapter().getCount() == 21 + 2);

@@ -87,13 +87,12 @@ public class PostcardTest extends AppTest {
 
 	/** A comment that the server refuses stays in the field, and the spinner ends. */
 	private void unsent(Activity screen, String comment) {
-		String base = System.getProperty("app.server.url");
-		System.setProperty("app.server.url", base + "missing/");
+		serverErrors(true);
 		EditText field = screen.findViewById(R.id.input_text);
 		field.setText(comment);
 		tap(screen.findViewById(R.id.send_btn));
 		waitFor(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE && field.getText().toString().equals(comment));
-		System.setProperty("app.server.url", base);
+		serverErrors(false);
 		field.setText("");
 	}
 

@@ -109,8 +109,7 @@ public class ProfileTest extends AppTest {
 				&& loading.getVisibility() == View.GONE);
 
 		// the server answers with an error: a pull and a next page fail
-		String base = System.getProperty("app.server.url");
-		System.setProperty("app.server.url", base + "missing/");
+		serverErrors(true);
 		pull(cards);
 		waitFor(() -> cards.findViewById(R.id.spinner).getVisibility() == View.GONE);
 		tap(((ViewGroup) profile.findViewById(R.id.navitems)).findViewWithTag(1));
@@ -118,7 +117,7 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> loading.getVisibility() == View.GONE);
 
 		// the server answers again: the next page that failed comes
-		System.setProperty("app.server.url", base);
+		serverErrors(false);
 		row(followers, 1);
 		row(followers, 19);
 		waitFor(() -> followers.getAdapter().getCount() == 21 + 2);

@@ -85,11 +85,10 @@ public class UploadTest extends AppTest {
 		// the share strip: Friends, then the networks (Facebook, Twitter, Tumblr, ...)
 		HorizontalListView share = rows.getChildAt(1).findViewById(R.id.listview);
 		// the server answers with an error: the friends list ends its spinner
-		String base = System.getProperty("app.server.url");
-		System.setProperty("app.server.url", base + "missing/");
+		serverErrors(true);
 		CreateTagActivity failed = open(CreateTagActivity.class);
 		waitFor(() -> failed.findViewById(R.id.loading).getVisibility() == View.GONE);
-		System.setProperty("app.server.url", base);
+		serverErrors(false);
 		tapItem(share, 0);
 		CreateTagActivity tag = next(send, CreateTagActivity.class);
 		ListView people = tag.findViewById(R.id.listview);
@@ -145,14 +144,7 @@ public class UploadTest extends AppTest {
 	public void failedUploadIsRetried() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee");
 		logIn(ann);
-		HPPostcardData postcard = new HPPostcardData();
-		postcard.image = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888);
-		postcard.theme = "harbor";
-		postcard.lat = "45.52";
-		postcard.lng = "-122.68";
-		postcard.note = "second try";
-		postcard.uuid = "u-1";
-		HPAPI.queuePostcard(postcard);
+		queue("second try");
 
 		// the server refuses the first attempt
 		HPApplication.context().getPreferences().edit().putString("auth_token", "expired").commit();
@@ -166,7 +158,7 @@ public class UploadTest extends AppTest {
 		assertEquals("second try", backend.array("people/" + ann.getString("id") + "/postcards").getJSONObject(0).getString("note"));
 
 		// the same postcard queued again (its answer lost) counts as sent and is not posted twice
-		HPAPI.queuePostcard(postcard);
+		queue("second try");
 		Robolectric.buildService(HipsterService.class).create();
 		waitFor(() -> pending.listFiles().length == 0);
 		assertEquals(1, backend.array("people/" + ann.getString("id") + "/postcards").length());
@@ -177,13 +169,7 @@ public class UploadTest extends AppTest {
 	public void postcardQueuedDuringAnUploadIsSentToo() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee");
 		logIn(ann);
-		HPPostcardData postcard = new HPPostcardData();
-		postcard.image = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888);
-		postcard.lat = "45.52";
-		postcard.lng = "-122.68";
-		postcard.note = "first";
-		postcard.uuid = "u-1";
-		HPAPI.queuePostcard(postcard);
+		queue("first");
 		File first = pending.listFiles()[0];
 		String sent = "people/" + ann.getString("id") + "/postcards";
 		HipsterService service = Robolectric.buildService(HipsterService.class).create().get();
@@ -216,6 +202,18 @@ public class UploadTest extends AppTest {
 		assertEquals("Bob Ray", text(row, R.id.username));
 		tap(row.findViewById(R.id.tag));
 		assertEquals("[7]", CreateSendActivity.taggedFriends.toString());
+	}
+
+	/** A postcard queued as the send screen queues it. */
+	private static void queue(String note) {
+		HPPostcardData postcard = new HPPostcardData();
+		postcard.image = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888);
+		postcard.theme = "harbor";
+		postcard.lat = "45.52";
+		postcard.lng = "-122.68";
+		postcard.note = note;
+		postcard.uuid = "u-1";
+		HPAPI.queuePostcard(postcard);
 	}
 
 	@After
