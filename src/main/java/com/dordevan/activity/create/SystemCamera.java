@@ -108,10 +108,10 @@ public class SystemCamera {
 	}
 
 	/**
-	 * The place is set once the places near the photo are here, to the nearest of them, as when
-	 * CameraActivity opens the create screen with the photo's location. Set any earlier, or left
-	 * to the CHANGED_LOCATIONS broadcast, the places near the phone, which the screen asked for as
-	 * it came back, could take its place.
+	 * Once the places near the photo are here, the nearest of them becomes the place, as when
+	 * CameraActivity opens the create screen with the photo's location. It is set here rather than
+	 * left to the CHANGED_LOCATIONS broadcast: the places near the phone, which the screen asked for
+	 * as it came back, could arrive before that broadcast and take its place.
 	 */
 	private static JsonHttpResponseHandler onPhotoLocations = new JsonHttpResponseHandler() {
 		@Override
