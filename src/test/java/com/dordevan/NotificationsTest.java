@@ -73,28 +73,17 @@ public class NotificationsTest extends MoreScreens {
 		opens(alerts, UserProfileActivity.class, bob);
 		tapRow(list, 4);
 		opens(alerts, PostcardCommentsActivity.class, card);
-	}
 
-	@Test
-	public void aFailedPullClosesItsHeaderAndPagingShowsNoSpinner() throws Exception {
-		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
-		JSONObject card = backend.postcard(ann, null, "at sea");
-		for (int i = 1; i <= 22; i++)
-			backend.comment(bob, card, "nice " + i);
-		logIn(ann);
-
-		NotificationsListActivity alerts = fromMore(2, NotificationsListActivity.class);
-		PullToRefreshListView list = (PullToRefreshListView) alerts.findViewById(R.id.listview);
-		View loading = alerts.findViewById(R.id.loading);
-		waitFor(() -> list.getChildCount() > 4 && loading.getVisibility() == View.GONE);
+		// with the server gone a pull closes its header; the rows still shown end at the 20th, and with no
+		// alerts loaded there is no older page to ask for
 		server.stop();
-		TextView pull = (TextView) list.findViewById(R.id.text);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		pull(list);
 		waitFor(() -> pull.getText().toString().equals(alerts.getString(R.string.ptr_pull_to_refresh)));
-		// the rows still shown end at the 20th; with no alerts loaded there is no older page to ask for
 		list.setSelection(20);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, loading.getVisibility());
+		assertEquals(View.GONE, alerts.findViewById(R.id.loading).getVisibility());
 	}
 
 	/** Issue 22, items 10 and 20: the alerts grid's Unfollow button unfollows, and a follow cell reused for a like keeps no buttons. */
