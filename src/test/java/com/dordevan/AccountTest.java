@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 sign up, J5 log in, J7 edit profile, J8 delete account. */
+/** Sign up, log in, edit profile, delete account. */
 public class AccountTest extends AppTest {
 
 	/** Opens the More tab of the feeds and taps one of its cells. */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * Base of the job tests: a fresh stand-in server per test, the app pointed at it, and helpers that
+ * Base of the app's tests: a fresh stand-in server per test, the app pointed at it, and helpers that
  * drive the app's own screens as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-/** J21 to J23: a postcard's photo, theme and place, through the create screens. */
+/** A postcard's photo, theme and place, through the create screens. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = CreateTest.TextCanvas.class)
 public class CreateTest extends AppTest {
@@ -178,7 +178,7 @@ public class CreateTest extends AppTest {
 		}
 	}
 
-	/** Issue 20, find 2 and issue 23, find 14: a camera without a flash gets no flash mode, and pictures are at least 720x480. */
+	/** A camera without a flash gets no flash mode, and pictures are at least 720x480. */
 	@Test
 	@Config(shadows = FlashlessCamera.class)
 	public void inAppCameraSetsOnlyWhatTheCameraOffers() throws Exception {
@@ -201,7 +201,7 @@ public class CreateTest extends AppTest {
 		waitFor(create::isFinishing);
 	}
 
-	/** Issue 10, item 7: only a label cut short by its line limit ends in "...". */
+	/** Only a label cut short by its line limit ends in "...". */
 	@Test
 	public void onlyAClippedLabelGetsAnEllipsis() throws Exception {
 		Activity activity = Robolectric.setupActivity(Activity.class);
@@ -243,7 +243,7 @@ public class CreateTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> "Blue Door Cafe".equals(CreateActivity.placeName));
 
-		// J23: nearby places, a search by name, a new place
+		// Nearby places, a search by name, a new place
 		tap(create.findViewById(R.id.location_btn));
 		CreateLocationActivity where = next(create, CreateLocationActivity.class);
 		ListView list = where.findViewById(R.id.listview);
@@ -267,7 +267,7 @@ public class CreateTest extends AppTest {
 		assertEquals(CreateActivity.placeId, backend.array("places?q=our spot").getJSONObject(0).getString("id"));
 	}
 
-	/** Issue 23, finds 22 and 29: the place picker's coordinates keep their decimal point in a comma locale. */
+	/** The place picker's coordinates keep their decimal point in a comma locale. */
 	@Test
 	public void placePickerSendsDecimalPointsInACommaLocale() throws Exception {
 		Locale locale = Locale.getDefault();

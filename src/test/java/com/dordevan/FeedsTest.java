@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the main screen. */
+/** The main screen. */
 public class FeedsTest extends AppTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J30: people found by a contact's email and by suggestion, a follow, and networks that connect first. */
+/** People found by a contact's email and by suggestion, a follow, and networks that connect first. */
 public class FindFriendsTest extends MoreScreens {
 
 	/** The address book: one contact, Carl, with a phone number and two emails, one at a hyphenated domain. */
@@ -64,9 +64,9 @@ public class FindFriendsTest extends MoreScreens {
 		waitFor(() -> HPSessionData.instance().contactsEmails.equals("carl.moss@example.com,carl.moss@mail-box.org"));
 
 		FindFriendsActivity find = fromMore(3, FindFriendsActivity.class);
-		ListView list = (ListView) find.findViewById(R.id.listview);
+		ListView list = find.findViewById(R.id.listview);
 		found(list, "2 people found.", "Carl Moss", "Dora Finch");
-		HorizontalListView filters = (HorizontalListView) list.getChildAt(0).findViewById(R.id.listview);
+		HorizontalListView filters = list.getChildAt(0).findViewById(R.id.listview);
 		tapRow(filters, 1);
 		found(list, "0 people found.");
 		tapRow(filters, 0);
@@ -81,7 +81,7 @@ public class FindFriendsTest extends MoreScreens {
 		// Tumblr is connected, Twitter and Foursquare are not
 		waitFor(() -> HPApplication.context().getPreferences().getBoolean("connected_tumblr", false));
 		shadowOf(Looper.getMainLooper()).idle();
-		ImageView foursquare = (ImageView) filters.getChildAt(4).findViewById(R.id.toggle);
+		ImageView foursquare = filters.getChildAt(4).findViewById(R.id.toggle);
 		assertEquals(R.drawable.connect_4sq_off, shadowOf(foursquare.getDrawable()).getCreatedFromResId());
 		tapRow(filters, 3);
 		assertTrue(loaded(next(find, SocialConnectActivity.class)).contains("people/auth/twitter?"));

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 friends feed, J12 like / unlike, J13 delete own postcard. */
+/** Friends feed, like / unlike, delete own postcard. */
 public class FriendsFeedTest extends AppTest {
 
 	private FeedsActivity feeds;
@@ -106,7 +106,7 @@ public class FriendsFeedTest extends AppTest {
 	public void likeUnlikeAndDeleteOwnPostcard() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");
 		backend.follow(ann, bob);
-		String older = "postcards/" + backend.postcard(bob, null, "older").getString("id");
+		String olderPath = "postcards/" + backend.postcard(bob, null, "older").getString("id");
 		JSONObject newer = backend.postcard(bob, null, "newer");
 		String newerPath = "postcards/" + newer.getString("id");
 		backend.postcard(ann, null, "mine");
@@ -116,7 +116,7 @@ public class FriendsFeedTest extends AppTest {
 		waitFor(() -> server(newerPath, "likes_count") == 1);
 		assertEquals("Liked", likeButton(2).getText().toString());
 		tap(likeButton(3));
-		waitFor(() -> server(older, "likes_count") == 1);
+		waitFor(() -> server(olderPath, "likes_count") == 1);
 
 		// unliking the first keeps the other one liked
 		tap(likeButton(2));
@@ -132,7 +132,7 @@ public class FriendsFeedTest extends AppTest {
 		assertEquals(newer.getString("id"), id(1));
 	}
 
-	/** Issue 22, item 26: a postcard whose user has no picture still shows its user and counts, and its Like likes it. */
+	/** A postcard whose user has no picture still shows its user and counts, and its Like likes it. */
 	@Test
 	public void postcardWithoutUserPictureKeepsItsRow() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray"), card = backend.postcard(bob, null, "at sea");

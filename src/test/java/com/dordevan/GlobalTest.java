@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15: the Global tab's popular and newest grids. */
+/** The Global tab's popular and newest grids. */
 public class GlobalTest extends AppTest {
 
 	@Test
@@ -76,7 +76,7 @@ public class GlobalTest extends AppTest {
 		assertEquals(second.getString("id"), new JSONObject(details.getIntent().getStringExtra("EXTRA_POSTCARD_JSON")).getString("id"));
 	}
 
-	/** Issue 22, item 9: the adapter's own row click opens the row's first postcard, not the one at the row's number. */
+	/** The adapter's own row click opens the row's first postcard, not the one at the row's number. */
 	@Test
 	public void adaptersRowClickOpensThatRowsPostcard() throws Exception {
 		Activity screen = open(Activity.class);

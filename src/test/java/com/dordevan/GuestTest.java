@@ -12,7 +12,7 @@ import com.dordevan.data.HPSessionData;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J2 and J3: a guest browses the popular grid and opens a postcard. */
+/** A guest browses the popular grid and opens a postcard. */
 public class GuestTest extends AppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J31: invite friends: post on a network (connecting it first), invite one friend from its list, or any friend through another app. */
+/** Invite friends: post on a network (connecting it first), invite one friend from its list, or any friend through another app. */
 public class InviteTest extends AppTest {
 
 	@Test

@@ -12,7 +12,7 @@ import com.dordevan.service.HipsterService;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: the launcher routes by the stored token; the application has run its start-up. */
+/** The launcher routes by the stored token; the application has run its start-up. */
 public class LaunchTest extends AppTest {
 
 	@Test

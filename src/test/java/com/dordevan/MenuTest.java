@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the feeds' options menu: refresh, home, log out. */
+/** The feeds' options menu: refresh, home, log out. */
 public class MenuTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The More jobs start on the feeds screen: its More tab, then a cell of that grid. */
+/** The More screens' tests start on the feeds screen: its More tab, then a cell of that grid. */
 public abstract class MoreScreens extends AppTest {
 
 	protected ActivityController<FeedsActivity> feeds;

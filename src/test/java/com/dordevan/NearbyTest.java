@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J14 nearby places, J26 location tracking. */
+/** Nearby places and location tracking. */
 public class NearbyTest extends AppTest {
 
 	private LocationManager locationManager() {
@@ -82,7 +82,7 @@ public class NearbyTest extends AppTest {
 		assertEquals(near.getString("id"), new JSONObject(place.getIntent().getStringExtra("EXTRA_PLACE_JSON")).getString("id"));
 	}
 
-	/** Issue 22, item 11: a place the server sends without place_api_id still fills its row. */
+	/** A place the server sends without place_api_id still fills its row. */
 	@Test
 	public void placeWithoutApiIdFillsItsRow() throws Exception {
 		Activity screen = open(Activity.class);
@@ -123,7 +123,7 @@ public class NearbyTest extends AppTest {
 		assertEquals(1, updates());
 	}
 
-	/** Issue 23, finds 23 and 32: a status change without extras, then the service's end stops the updates. */
+	/** A status change without extras, then the service's end stops the updates. */
 	@Test
 	public void destroyedServiceStopsListeningForFixes() throws Exception {
 		ShadowLocationManager location = shadowOf(locationManager());

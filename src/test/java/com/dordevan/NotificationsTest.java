@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J28: alerts of each kind, marked read, paged, pulled to refresh without repeats, and opened by kind. */
+/** Alerts of each kind, marked read, paged, pulled to refresh without repeats, and opened by kind. */
 public class NotificationsTest extends MoreScreens {
 
 	@Test
@@ -41,9 +41,9 @@ public class NotificationsTest extends MoreScreens {
 		logIn(ann);
 
 		NotificationsListActivity alerts = fromMore(2, NotificationsListActivity.class);
-		TextView badge = (TextView) feeds.get().findViewById(R.id.alerts);
+		TextView badge = feeds.get().findViewById(R.id.alerts);
 		waitFor(() -> badge.getText().toString().equals("23") && badge.getVisibility() == View.VISIBLE);
-		PullToRefreshListView list = (PullToRefreshListView) alerts.findViewById(R.id.listview);
+		PullToRefreshListView list = alerts.findViewById(R.id.listview);
 		JSONAdapter adapter = (JSONAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		waitFor(() -> adapter.getCount() == 20 && list.getChildCount() > 4);
 		String[] messages = { "Bob tagged you in a postcard.", "Bob liked your postcard.", "Bob started following you.", "\"nice 20\"" };
@@ -60,7 +60,7 @@ public class NotificationsTest extends MoreScreens {
 
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView pull = (TextView) list.findViewById(R.id.text);
+		TextView pull = list.findViewById(R.id.text);
 		pull(list);
 		waitFor(() -> pull.getText().toString().equals(alerts.getString(R.string.ptr_pull_to_refresh)));
 		assertDistinct(adapter.dataSource, 20);
@@ -86,7 +86,7 @@ public class NotificationsTest extends MoreScreens {
 		assertEquals(View.GONE, alerts.findViewById(R.id.loading).getVisibility());
 	}
 
-	/** Issue 22, items 10 and 20: the alerts grid's Unfollow button unfollows, and a follow cell reused for a like keeps no buttons. */
+	/** The alerts grid's Unfollow button unfollows, and a follow cell reused for a like keeps no buttons. */
 	@Test
 	public void alertsGridUnfollowsAndReusedCellsDropTheButtons() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");

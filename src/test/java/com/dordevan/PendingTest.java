@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J27: the pending uploads screen lists the queued postcards, cancels one and follows the folder. */
+/** The pending uploads screen lists the queued postcards, cancels one and follows the folder. */
 public class PendingTest extends MoreScreens {
 
 	private void queue(String note) {
@@ -56,14 +56,14 @@ public class PendingTest extends MoreScreens {
 		assertEquals(1, left.length);
 		waitFor(() -> list.getChildCount() == 1 + 1);
 
-		// issue 10, item 8: a file going away under another thread still updates the list
+		// A file going away under another thread still updates the list
 		Thread upload = new Thread(left[0]::delete);
 		upload.start();
 		upload.join();
 		waitFor(() -> list.getChildAt(0).findViewById(R.id.cancel_btn) == null);
 	}
 
-	/** Issue 15, item 7: more postcards than fit, the list scrolled down, and one cancelled. */
+	/** More postcards than fit, the list scrolled down, and one cancelled. */
 	@Test
 	public void cancelsOneWithTheListScrolledDown() throws Exception {
 		logIn(backend.user("Ann", "Lee"));
@@ -82,7 +82,7 @@ public class PendingTest extends MoreScreens {
 		waitFor(() -> list.getCount() == 9 + 1);
 		assertNotNull(((ImageView) row(list, 8).findViewById(R.id.postcard)).getDrawable());
 
-		// issue 22, item 21: the upload in progress ends and its file goes just before a cancel on the next row
+		// The upload in progress ends and its file goes just before a cancel on the next row
 		View next = row(list, 1);
 		File cancelled = (File) list.getItemAtPosition(1), kept = (File) list.getItemAtPosition(2);
 		((File) list.getItemAtPosition(0)).delete();

@@ -13,7 +13,7 @@ import com.dordevan.activity.postcard.PostcardDetailsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J20: a place's profile, opened from a postcard's place row. */
+/** A place's profile, opened from a postcard's place row. */
 public class PlaceTest extends AppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import com.dordevan.adapters.list.CommentAdapter;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J17 to J19: a postcard's details, its comments screen, and who liked and viewed it. */
+/** A postcard's details, its comments screen, and who liked and viewed it. */
 public class PostcardTest extends AppTest {
 
 	@Test
@@ -48,7 +48,7 @@ public class PostcardTest extends AppTest {
 		waitFor(() -> feed.getAdapter().getCount() == 3);
 		feed.performItemClick(row(feed, 1), 1, 1);
 
-		// J17: postcard row, place row with its map (PlaceTest taps it), comments; a comment sent here
+		// Postcard row, place row with its map (PlaceTest taps it), comments; a comment sent here
 		PostcardDetailsActivity details = next(feeds, PostcardDetailsActivity.class);
 		ListView rows = details.findViewById(R.id.listview);
 		waitFor(() -> rows.getAdapter().getCount() == 3 + 1);
@@ -64,7 +64,7 @@ public class PostcardTest extends AppTest {
 		assertEquals("Nice boats", backend.array(path + "/comments").getJSONObject(1).getString("body"));
 		unsent(details, "Lost words?");
 
-		// J18: the comments screen lists, sends, and opens an author
+		// The comments screen lists, sends, and opens an author
 		tap(row(rows, 0).findViewById(R.id.comment_btn));
 		PostcardCommentsActivity comments = next(details, PostcardCommentsActivity.class);
 		ListView list = comments.findViewById(R.id.listview);
@@ -80,7 +80,7 @@ public class PostcardTest extends AppTest {
 		UserProfileActivity author = next(comments, UserProfileActivity.class);
 		assertEquals(bob.getString("id"), author.getIntent().getStringExtra("EXTRA_ID"));
 
-		// J19: likers and viewers (Ann viewed it too), paged, with follow buttons
+		// Likers and viewers (Ann viewed it too), paged, with follow buttons
 		checkPeople(details, R.id.like, PostcardLikesActivity.class, 21);
 		checkPeople(details, R.id.views, PostcardViewsActivity.class, 22);
 	}
@@ -96,7 +96,7 @@ public class PostcardTest extends AppTest {
 		field.setText("");
 	}
 
-	/** Issue 22, item 15's fault in the comments: a comment whose author has no picture still shows the author and the comment. */
+	/** A comment whose author has no picture still shows the author and the comment. */
 	@Test
 	public void commentWithoutAuthorPictureShowsNameAndBody() throws Exception {
 		Activity screen = open(Activity.class);
@@ -106,8 +106,8 @@ public class PostcardTest extends AppTest {
 		assertEquals("Calm day", text(row, R.id.comment));
 	}
 
-	private void checkPeople(Activity details, int count, Class<? extends Activity> screen, int total) {
-		tap(row((ListView) details.findViewById(R.id.listview), 0).findViewById(count));
+	private void checkPeople(Activity details, int counterId, Class<? extends Activity> screen, int total) {
+		tap(row(details.findViewById(R.id.listview), 0).findViewById(counterId));
 		Activity people = next(details, screen);
 		ListView list = people.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 20 + 2);

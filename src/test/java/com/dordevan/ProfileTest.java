@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J16: a user's profile, its three tabs, and follow / unfollow there and in people rows. */
+/** A user's profile, its three tabs, and follow / unfollow there and in people rows. */
 public class ProfileTest extends AppTest {
 
 	@Test
@@ -112,7 +112,7 @@ public class ProfileTest extends AppTest {
 		serverErrors(true);
 		pull(cards);
 		waitFor(() -> cards.findViewById(R.id.spinner).getVisibility() == View.GONE);
-		tap(((ViewGroup) profile.findViewById(R.id.navitems)).findViewWithTag(1));
+		tap(profile.findViewById(R.id.navitems).findViewWithTag(1));
 		row(followers, 19);
 		waitFor(() -> loading.getVisibility() == View.GONE);
 
@@ -123,12 +123,12 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> followers.getAdapter().getCount() == 21 + 2);
 	}
 
-	private static View page(android.app.Activity screen, int index) {
+	private static View page(Activity screen, int index) {
 		ViewPager pager = screen.findViewById(R.id.pager);
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
 	}
 
-	/** Issue 22, item 15: a person without a picture still shows a name, and Follow follows that person. */
+	/** A person without a picture still shows a name, and Follow follows that person. */
 	@Test
 	public void personWithoutPictureShowsNameAndFollows() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee"), bob = backend.user("Bob", "Ray");

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Rules the jobs rest on: how long ago a feed row says its postcard was taken, how the grid pairs postcards, and how a postcard label breaks into lines. */
+/** Rules the screens rest on: how long ago a feed row says its postcard was taken, how the grid pairs postcards, and how a postcard label breaks into lines. */
 @RunWith(RobolectricTestRunner.class)
 // the adapters read the clock through Robolectric, so "now" holds still
 @Config(instrumentedPackages = "com.dordevan.adapters")
@@ -51,12 +51,12 @@ public class RulesTest {
 		PostcardAdapter adapter = new PostcardAdapter(feed);
 		adapter.setDataSource(rows);
 		for (int i = 0; i < ages.length; i++) {
-			HPIconLabelView time = (HPIconLabelView) adapter.getView(i, null, new FrameLayout(feed)).findViewById(R.id.time);
+			HPIconLabelView time = adapter.getView(i, null, new FrameLayout(feed)).findViewById(R.id.time);
 			assertEquals(ages[i][1], time.labelView.getText().toString());
 		}
 	}
 
-	/** Issue 15, item 1: the grid's rows hold two postcards, and an odd last one a row of its own, whose right half shows and opens nothing. */
+	/** The grid's rows hold two postcards, and an odd last one a row of its own, whose right half shows and opens nothing. */
 	@Test
 	public void gridGivesTheLastOddPostcardARow() throws Exception {
 		Activity splash = Robolectric.buildActivity(Activity.class).setup().get();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29: a query finds a person, a place and a postcard; a tap opens each; a failed search says so. */
+/** A query finds a person, a place and a postcard; a tap opens each; a failed search says so. */
 public class SearchTest extends MoreScreens {
 
 	@Test
@@ -29,14 +29,14 @@ public class SearchTest extends MoreScreens {
 		logIn(ann);
 
 		SearchActivity search = fromMore(5, SearchActivity.class);
-		TextView box = (TextView) search.findViewById(R.id.input_text);
+		TextView box = search.findViewById(R.id.input_text);
 		box.setText("harbor");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView list = (ListView) search.findViewById(R.id.listview);
+		ListView list = search.findViewById(R.id.listview);
 		waitFor(() -> list.getChildCount() > 3);
 		String[] titles = { "Bob Harbor", "Harbor Inn", "boats at the harbor", null };
 		for (int i = 0; i < 4; i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.result);
+			TextView title = list.getChildAt(i).findViewById(R.id.result);
 			assertEquals(titles[i], title == null ? null : title.getText().toString());
 		}
 

@@ -1,6 +1,7 @@
 package com.dordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
-/** J6 log in or sign up with Facebook, J32 connections: the WebView connect flow. */
+/** Log in or sign up with Facebook, and connections: the WebView connect flow. */
 public class SocialConnectTest extends AppTest {
 
 	/**
@@ -112,7 +113,7 @@ public class SocialConnectTest extends AppTest {
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		waitFor(() -> toggle(grid, 1) == R.drawable.connect_twitter_off);
-		assertEquals(false, backend.object(prefs).getBoolean("twitter_connected"));
+		assertFalse(backend.object(prefs).getBoolean("twitter_connected"));
 	}
 
 	private static int toggle(GridView grid, int cell) {

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24 queueing a finished postcard, J25 its upload in the background. */
+/** Queueing a finished postcard, and its upload in the background. */
 public class UploadTest extends AppTest {
 
 	private final File pending = new File(HipsterService.getPendingJSONFolder());
@@ -120,7 +120,7 @@ public class UploadTest extends AppTest {
 		assertEquals("harbor", queued.getString("theme"));
 		assertEquals("twitter", queued.getString("social"));
 
-		// J25: the service, as started by the application, uploads it
+		// The service, as started by the application, uploads it
 		Robolectric.buildService(HipsterService.class).create();
 		waitFor(() -> pending.listFiles().length == 0 && feed.getAdapter().getCount() == 4);
 		JSONObject card = backend.array("people/" + ann.getString("id") + "/postcards").getJSONObject(0);
@@ -164,7 +164,7 @@ public class UploadTest extends AppTest {
 		assertEquals(1, backend.array("people/" + ann.getString("id") + "/postcards").length());
 	}
 
-	/** Issue 23, find 13: a postcard queued while another is uploading is kept and sent too. */
+	/** A postcard queued while another is uploading is kept and sent too. */
 	@Test
 	public void postcardQueuedDuringAnUploadIsSentToo() throws Exception {
 		JSONObject ann = backend.user("Ann", "Lee");
@@ -191,7 +191,7 @@ public class UploadTest extends AppTest {
 		assertEquals(2, backend.array(sent).length());
 	}
 
-	/** Issue 22, item 25: a friend without a picture still shows a name and can be tagged. */
+	/** A friend without a picture still shows a name and can be tagged. */
 	@Test
 	public void friendWithoutPictureCanBeTagged() throws Exception {
 		CreateSendActivity.taggedFriends.clear();
