@@ -80,7 +80,7 @@ class Req {
 		return out;
 	}
 
-	Long lng(String key) {
+	Long longValue(String key) {
 		try {
 			return Long.valueOf(str(key).trim());
 		} catch (NumberFormatException e) {
@@ -89,7 +89,7 @@ class Req {
 	}
 
 	int num(String key, int def) {
-		Long v = lng(key);
+		Long v = longValue(key);
 		return v == null ? def : (int) Math.max(0, Math.min(Integer.MAX_VALUE, v));
 	}
 

@@ -407,11 +407,11 @@ public class StubServer {
 
 	private Object postcards(Req r) {
 		List<Postcard> all = new ArrayList<Postcard>(_postcards.descendingMap().values());
-		Long end = r.lng("end_at");
+		Long end = r.longValue("end_at");
 		if (r.has("friends")) {
 			User u = auth(r);
 			all.removeIf(c -> c.user != u.id && !u.friends.contains(c.user));
-			Long start = r.lng("start_at");
+			Long start = r.longValue("start_at");
 			if (start != null) {
 				all.removeIf(c -> c.id <= start);
 				return cards(all);
@@ -443,7 +443,7 @@ public class StubServer {
 		c.theme = r.str("postcard[theme]");
 		c.uuid = uuid;
 		c.note = r.str("postcard[note]").trim();
-		Long place = r.lng("postcard[place_id]");
+		Long place = r.longValue("postcard[place_id]");
 		if (place != null && _places.containsKey(place)) c.place = place;
 		for (String k : r.params.keySet()) {
 			if (k.startsWith("postcard[share_on_") && r.str(k).equals("1")) c.shareOn.add(k.substring(18, k.length() - 1));
@@ -576,7 +576,7 @@ public class StubServer {
 
 	private Object alerts(Req r) {
 		User u = auth(r);
-		Long end = r.lng("end_at");
+		Long end = r.longValue("end_at");
 		List<Object> out = new ArrayList<Object>();
 		for (Alert a : _alerts.descendingMap().values()) {
 			if (a.to == u.id && (end == null || a.id < end) && out.size() < PAGE) out.add(alert(a));
