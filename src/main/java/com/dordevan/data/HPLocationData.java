@@ -87,16 +87,16 @@ public class HPLocationData {
 	
 	public static String getCounty() {
 		Geocoder geo = new Geocoder(HPApplication.context());
-		String city = "";
+		String county = "";
 
 		try {
-			city = geo.getFromLocation(lat, lon, 1).get(0).getSubAdminArea();
+			county = geo.getFromLocation(lat, lon, 1).get(0).getSubAdminArea();
 		} catch (IOException e) {
 		} catch (IndexOutOfBoundsException e) {
-			city = ERROR;
+			county = ERROR;
 		}
 
-		return city;
+		return county;
 	}
 
 	public static String getState(double lat, double lon) {

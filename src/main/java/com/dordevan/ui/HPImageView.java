@@ -62,9 +62,9 @@ public class HPImageView extends ImageView {
     }
 	
 	@Override
-    public void invalidateDrawable(Drawable rect) {
+    public void invalidateDrawable(Drawable drawable) {
     	_invalidated = true;
-    	super.invalidateDrawable(rect);
+    	super.invalidateDrawable(drawable);
     }
 
 	@Override

@@ -44,7 +44,7 @@ public class HPActionBarButton extends RelativeLayout {
 			styles.recycle();
 		}
 		
-		LayoutParams dlp = new LayoutParams(HPViewUtils.pxToDp(getContext(), 1), LayoutParams.MATCH_PARENT);
+		LayoutParams dlp = new LayoutParams(HPViewUtils.dpToPx(getContext(), 1), LayoutParams.MATCH_PARENT);
 		dividerView = new ImageView(getContext());
 		dividerView.setScaleType(ImageView.ScaleType.FIT_XY);
 		dividerView.setImageResource(R.drawable.multi_subtle_divider);
@@ -54,10 +54,10 @@ public class HPActionBarButton extends RelativeLayout {
 		LayoutParams ilp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		iconView = new ImageView(getContext());
 		// The wider left padding keeps the icon clear of the divider at the left edge.
-		iconView.setPadding(HPViewUtils.pxToDp(getContext(), 10), 
-							HPViewUtils.pxToDp(getContext(), 5), 
-							HPViewUtils.pxToDp(getContext(), 5), 
-							HPViewUtils.pxToDp(getContext(), 5));
+		iconView.setPadding(HPViewUtils.dpToPx(getContext(), 10), 
+							HPViewUtils.dpToPx(getContext(), 5), 
+							HPViewUtils.dpToPx(getContext(), 5), 
+							HPViewUtils.dpToPx(getContext(), 5));
 		iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iconView.setImageDrawable(iconImage);
 		iconView.setLayoutParams(ilp);

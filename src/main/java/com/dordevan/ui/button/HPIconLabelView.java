@@ -47,9 +47,9 @@ public class HPIconLabelView extends LinearLayout
 			iconText = a.getString(0);
 			// Defaults apply only when the attribute is missing from the XML. The numeric indexes
 			// must stay in step with the attribute order of the HPIconLabelView styleable.
-			iconTextSize = a.getDimension(1,HPViewUtils.pxToDp(getContext(), 16));
+			iconTextSize = a.getDimension(1,HPViewUtils.dpToPx(getContext(), 16));
 			labelText = a.getString(3);
-			labelTextSize = a.getDimension(4,HPViewUtils.pxToDp(getContext(), 9));
+			labelTextSize = a.getDimension(4,HPViewUtils.dpToPx(getContext(), 9));
 			alignLeft = a.getBoolean(2,false);
 
 			// All reads must come before recycle, because the TypedArray may not be used after it
@@ -62,7 +62,7 @@ public class HPIconLabelView extends LinearLayout
 		
 		// Create the labels text view
 		params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		params.setMargins(0,0,HPViewUtils.pxToDp(getContext(), 5),0);
+		params.setMargins(0,0,HPViewUtils.dpToPx(getContext(), 5),0);
 		labelView = new TextView(getContext());
 		labelView.setLayoutParams(params);
 		labelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -72,7 +72,7 @@ public class HPIconLabelView extends LinearLayout
 		
 		// Create the icons text view
 		params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		params.setMargins(0,HPViewUtils.pxToDp(getContext(), 1),HPViewUtils.pxToDp(getContext(), 5),0);
+		params.setMargins(0,HPViewUtils.dpToPx(getContext(), 1),HPViewUtils.dpToPx(getContext(), 5),0);
 		iconView = new TextView(getContext());
 		// The icon is drawn as text in the getPictos() typeface, so what shows depends on that
 		// font's glyph for each character of iconText.

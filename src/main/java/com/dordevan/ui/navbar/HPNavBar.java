@@ -58,9 +58,9 @@ public class HPNavBar extends RelativeLayout
 		Display display = wm.getDefaultDisplay();
 
 		// The item width is one third of the display width. For example, 720 px gives 240 before
-		// the pxToDp call.
+		// the dpToPx call.
 		itemWidth = (int)(display.getWidth() * WIDTH_RATIO);
-		itemWidth = HPViewUtils.pxToDp(getContext(), itemWidth);
+		itemWidth = HPViewUtils.dpToPx(getContext(), itemWidth);
 
 		_activeColor = getContext().getResources().getColor(R.color.navbarActive);
 		_inactiveColor = getContext().getResources().getColor(R.color.navbarInactive);

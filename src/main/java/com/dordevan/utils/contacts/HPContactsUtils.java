@@ -69,12 +69,12 @@ public class HPContactsUtils
 			{
 				String id = cur.getString(cur.getColumnIndex(Contacts._ID));
 				// One email query runs per contact, so the cost grows with the number of contacts.
-				Cursor names = cr.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { id }, null);
-				if (names.getCount() > 0)
+				Cursor emails = cr.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { id }, null);
+				if (emails.getCount() > 0)
 				{
-					while (names.moveToNext())
+					while (emails.moveToNext())
 					{
-						String correctEmail = names.getString(names.getColumnIndex(Email.DATA));
+						String correctEmail = emails.getString(emails.getColumnIndex(Email.DATA));
 						// Unlike getAllEmails, only addresses that match EMAIL_PATTERN are kept
 						// here.
 						if (isValidEmail(correctEmail))
@@ -83,7 +83,7 @@ public class HPContactsUtils
 						}
 					}
 				}
-				names.close();
+				emails.close();
 			}
 		}
 		cur.close();

@@ -103,11 +103,11 @@ public class HPJSONUtils {
 	/**
 	 * A missing key or a non-array value gives a new empty array, never null.
 	 */
-	public static JSONArray safeGetJSONArray(JSONObject parent, String object) {
+	public static JSONArray safeGetJSONArray(JSONObject parent, String key) {
 		JSONArray result = null;
 
 		try {
-			result = parent.getJSONArray(object);
+			result = parent.getJSONArray(key);
 		}
 		catch(JSONException e) {
 			result = new JSONArray();
@@ -126,9 +126,9 @@ public class HPJSONUtils {
 		return object;
 	}
 
-	public static JSONArray safeAddToArray(JSONArray object, Object toAdd) {
-		object.put(toAdd);
-		return object;
+	public static JSONArray safeAddToArray(JSONArray array, Object toAdd) {
+		array.put(toAdd);
+		return array;
 	}
 
 }

@@ -11,8 +11,8 @@ public class HPViewUtils {
 	/**
 	 * Turns a size given in design pixels (at density 1) into device pixels.
 	 */
-	public static int pxToDp(Context ctx, float px) {
-		return (int)(px * ctx.getResources().getDisplayMetrics().density + 0.5f);
+	public static int dpToPx(Context ctx, float dp) {
+		return (int)(dp * ctx.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	/**
