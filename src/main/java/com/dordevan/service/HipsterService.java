@@ -55,7 +55,7 @@ public class HipsterService extends Service implements LocationListener {
 
 	// Pending Uploads
 	private boolean _uploadInProgress = false;
-	private int _uploadSoftyRetry = 0;
+	private int _uploadSoftRetry = 0;
 	private int _uploadHardRetry = 0;
 
 	private List<File> _uploadPendingFiles = null;
@@ -340,8 +340,8 @@ public class HipsterService extends Service implements LocationListener {
 			// Up to 4 soft retries, each 5 s apart. After that, hard retries wait _uploadHardRetry
 			// * 30 s (30, 60, 90 s and so on). _uploadHardRetry is only ever incremented, so the
 			// wait keeps growing.
-			if (_uploadSoftyRetry < 4) {
-				_uploadSoftyRetry++;
+			if (_uploadSoftRetry < 4) {
+				_uploadSoftRetry++;
 
 				// Setup the retry strategy
 				new Timer().schedule(new TimerTask() {
@@ -370,7 +370,7 @@ public class HipsterService extends Service implements LocationListener {
 						// From the third hard retry on, the soft counter restarts, allowing
 						// another round of 4 quick retries.
 						if (_uploadHardRetry >= 3)
-							_uploadSoftyRetry = 0;
+							_uploadSoftRetry = 0;
 
 						_uploadInProgress = false;
 
@@ -403,7 +403,7 @@ public class HipsterService extends Service implements LocationListener {
 					// the rescan below.
 					_uploadFile.delete();
 				}
-				_uploadSoftyRetry = 0;
+				_uploadSoftRetry = 0;
 				_notificationManager.notify(0, HPNotificationUtils
 						.getNotification("Hipster", "Postcard uploaded!"));
 
@@ -428,10 +428,10 @@ public class HipsterService extends Service implements LocationListener {
 		File pending = new File(this.getPendingJSONFolder());
 		if (pending.exists() == true) {
 			// Get all the current pendering json files
-			File[] endings = pending.listFiles();
+			File[] files = pending.listFiles();
 			// LinkedHashSet keeps the listing order while dropping duplicates.
 			Set<File> pendingFiles = new LinkedHashSet<File>(new ArrayList(
-					Arrays.asList(endings)));
+					Arrays.asList(files)));
 
 			// Setup the upload
 			synchronized (_uploadPendingFiles) {

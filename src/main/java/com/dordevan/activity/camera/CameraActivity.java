@@ -33,7 +33,7 @@ public class CameraActivity extends HPActivity implements SurfaceHolder.Callback
     public Camera camera;
     private SurfaceHolder _surfaceHolder;
     private CameraPreviewSurface _surfaceView;
-    private CameraControlBar _controllBar;
+    private CameraControlBar _controlBar;
     private boolean _isFocusing;
     boolean _previewRunning = false;
 
@@ -52,8 +52,8 @@ public class CameraActivity extends HPActivity implements SurfaceHolder.Callback
         _surfaceHolder.addCallback(this);
         _surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         
-        _controllBar = (CameraControlBar) findViewById(R.id.camera_bar);
-        _controllBar.delegate = this;
+        _controlBar = (CameraControlBar) findViewById(R.id.camera_bar);
+        _controlBar.delegate = this;
         
         _isFocusing = false;
     }

@@ -134,83 +134,83 @@ public class SocialConnect {
         return isSharing;
     }
     
-    public static Boolean getSocialDiff(boolean key1, boolean key2) {
-        return (key1==key2 ? null : (boolean)key2);
+    public static Boolean getSocialDiff(boolean wasConnected, boolean nowConnected) {
+        return (wasConnected==nowConnected ? null : (boolean)nowConnected);
     }
     
     public static void showSharingDiffs(Boolean notifyFacebook, Boolean notifyTwitter, Boolean notifyTumblr, Boolean notifyFoursquare, Boolean notifyFlickr) {
-        String looksConnected = "";
-        String looksDisconnected = "";
+        String connectedText = "";
+        String disconnectedText = "";
         
         if (notifyFacebook != null) {
             if (notifyFacebook) {
-                looksConnected += "Facebook, ";
+                connectedText += "Facebook, ";
             } else {
-                looksDisconnected += "Facebook, ";
+                disconnectedText += "Facebook, ";
             }
         }
         
         if (notifyTwitter != null) {
             if (notifyTwitter) {
-                looksConnected += "Twitter, ";
+                connectedText += "Twitter, ";
             } else {
-                looksDisconnected += "Twitter, ";
+                disconnectedText += "Twitter, ";
             }
         }
         
         if (notifyTumblr != null) {
             if (notifyTumblr) {
-                looksConnected += "Tumblr, ";
+                connectedText += "Tumblr, ";
             } else {
-                looksDisconnected += "Tumblr, ";
+                disconnectedText += "Tumblr, ";
             }
         }
         
         if (notifyFoursquare != null) {
             if (notifyFoursquare) {
-                looksConnected += "Foursquare, ";
+                connectedText += "Foursquare, ";
             } else {
-                looksDisconnected += "Foursquare, ";
+                disconnectedText += "Foursquare, ";
             }
         }
         
         if (notifyFlickr != null) {
             if (notifyFlickr) {
-                looksConnected += "Flickr, ";
+                connectedText += "Flickr, ";
             } else {
-                looksDisconnected += "Flickr, ";
+                disconnectedText += "Flickr, ";
             }
         }
         
-        if (!looksConnected.equalsIgnoreCase("")) {
-            StringBuilder str1 = new StringBuilder(looksConnected);
+        if (!connectedText.equalsIgnoreCase("")) {
+            StringBuilder connectedNames = new StringBuilder(connectedText);
             
-            if (str1.lastIndexOf(", ") != -1) {
-                str1.replace(str1.lastIndexOf(", "), str1.lastIndexOf(", ") + 2, "");
+            if (connectedNames.lastIndexOf(", ") != -1) {
+                connectedNames.replace(connectedNames.lastIndexOf(", "), connectedNames.lastIndexOf(", ") + 2, "");
             }
             
-            if (str1.lastIndexOf(", ") != -1) {
-                str1.replace(str1.lastIndexOf(", "), str1.lastIndexOf(", ") + 2, " and ");
+            if (connectedNames.lastIndexOf(", ") != -1) {
+                connectedNames.replace(connectedNames.lastIndexOf(", "), connectedNames.lastIndexOf(", ") + 2, " and ");
             }
             
-            looksConnected = String.format("%s connected. ", str1.toString());
+            connectedText = String.format("%s connected. ", connectedNames.toString());
         }
         
-        if (!looksDisconnected.equalsIgnoreCase("")) {
-            StringBuilder str2 = new StringBuilder(looksDisconnected);
+        if (!disconnectedText.equalsIgnoreCase("")) {
+            StringBuilder disconnectedNames = new StringBuilder(disconnectedText);
             
-            if (str2.lastIndexOf(", ") != -1) {
-                str2.replace(str2.lastIndexOf(", "), str2.lastIndexOf(", ") + 2, "");
+            if (disconnectedNames.lastIndexOf(", ") != -1) {
+                disconnectedNames.replace(disconnectedNames.lastIndexOf(", "), disconnectedNames.lastIndexOf(", ") + 2, "");
             }
             
-            if (str2.lastIndexOf(", ") != -1) {
-                str2.replace(str2.lastIndexOf(", "), str2.lastIndexOf(", ") + 2, " and ");
+            if (disconnectedNames.lastIndexOf(", ") != -1) {
+                disconnectedNames.replace(disconnectedNames.lastIndexOf(", "), disconnectedNames.lastIndexOf(", ") + 2, " and ");
             }
             
-            looksDisconnected = String.format("%s disconnected. ", str2.toString());
+            disconnectedText = String.format("%s disconnected. ", disconnectedNames.toString());
         }
         
-        if (!(looksConnected+looksDisconnected).equals(""))
-            HPApplication.context().showToast(looksConnected+looksDisconnected, Toast.LENGTH_LONG);
+        if (!(connectedText+disconnectedText).equals(""))
+            HPApplication.context().showToast(connectedText+disconnectedText, Toast.LENGTH_LONG);
     }
 }

@@ -56,7 +56,7 @@ public class CreateActivity extends HPActivity {
 	
 	private PostcardText _text;
 	private PostcardOverlay _overlay;
-	private CreateThemesBar _options;
+	private CreateThemesBar _themesBar;
 	private CreateRenderer _renderer;
 	
     @Override
@@ -102,7 +102,7 @@ public class CreateActivity extends HPActivity {
 		_text = (PostcardText) findViewById(R.id.postcard_text);
 		_overlay = (PostcardOverlay) findViewById(R.id.postcard_overlay);
 		_surface = (PostcardSurface) findViewById(R.id.postcard_surface);
-		_options = (CreateThemesBar) findViewById(R.id.create_themes);
+		_themesBar = (CreateThemesBar) findViewById(R.id.create_themes);
 		
 		_renderer = new CreateRenderer();
 		_renderer.overlay = _overlay;
@@ -244,7 +244,7 @@ public class CreateActivity extends HPActivity {
 			public void run() {
 				_overlay.setVisibility(View.VISIBLE);
 				_surface.setVisibility(View.VISIBLE);
-				_options.setVisibility(View.VISIBLE);
+				_themesBar.setVisibility(View.VISIBLE);
 			}
 		});
     }
@@ -254,7 +254,7 @@ public class CreateActivity extends HPActivity {
 			public void run() {
 				_overlay.setVisibility(View.GONE);
 				_surface.setVisibility(View.GONE);
-				_options.setVisibility(View.GONE);
+				_themesBar.setVisibility(View.GONE);
 			}
 		});
     }

@@ -140,7 +140,7 @@ public class CreateTagActivity extends HPActivity {
     	} else {
     		_searchResults = new JSONArray();
     		
-    		JSONObject temp;
+    		JSONObject friend;
     		
     		try {
     			int len = _dataSource.length();
@@ -148,9 +148,9 @@ public class CreateTagActivity extends HPActivity {
     			// An entry without "name" throws and ends the loop. Only the matches found before
     			// it are shown.
     			for (int i=0; i<len; i++) {
-    				temp = _dataSource.getJSONObject(i);
+    				friend = _dataSource.getJSONObject(i);
     				
-    				if (temp.getString("name").toLowerCase().indexOf(
+    				if (friend.getString("name").toLowerCase().indexOf(
     						_searchbox.getText().toString().toLowerCase()) > -1) {
     					_searchResults.put(_dataSource.getJSONObject(i));
     				}

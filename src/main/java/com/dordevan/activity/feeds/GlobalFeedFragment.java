@@ -38,7 +38,7 @@ public class GlobalFeedFragment extends HPFragment {
 	private PullToRefreshListView _listview;
 	private RadioButton _popularButton;
 	private RadioButton _newestButton;
-	private RadioGroup _bottonBar;
+	private RadioGroup _bottomBar;
 	/**
 	 * Last touch x, used to decide which of the two cards in a row was tapped.
 	 */
@@ -79,11 +79,11 @@ public class GlobalFeedFragment extends HPFragment {
 		
 		_listview.setAdapter(_globalAdapter);
 		
-		_bottonBar = (RadioGroup)fragmentView.findViewById(R.id.bottom_bar);
-		_bottonBar.setOnCheckedChangeListener(_onFilterChanged);
+		_bottomBar = (RadioGroup)fragmentView.findViewById(R.id.bottom_bar);
+		_bottomBar.setOnCheckedChangeListener(_onFilterChanged);
 		
-		_popularButton = (RadioButton)_bottonBar.findViewById(R.id.popular);
-		_newestButton = (RadioButton)_bottonBar.findViewById(R.id.newest);
+		_popularButton = (RadioButton)_bottomBar.findViewById(R.id.popular);
+		_newestButton = (RadioButton)_bottomBar.findViewById(R.id.newest);
 		
 		// Must run after the bottom bar and buttons are looked up, because refresh reads the
 		// checked button.
@@ -126,7 +126,7 @@ public class GlobalFeedFragment extends HPFragment {
 	public void refresh() {
 		super.refresh();
 		// If neither button is checked, nothing is loaded.
-		int checkedButton = _bottonBar.getCheckedRadioButtonId();
+		int checkedButton = _bottomBar.getCheckedRadioButtonId();
 		
 		if(checkedButton == _popularButton.getId() ){
 			HPAPI.loadPopularPostcards();
@@ -147,7 +147,7 @@ public class GlobalFeedFragment extends HPFragment {
 		// A load-more must not scroll back to the top when its results arrive.
 		_didRefresh = false;
 		_listview.setSelected(false);
-		int checkedButton = _bottonBar.getCheckedRadioButtonId();
+		int checkedButton = _bottomBar.getCheckedRadioButtonId();
 		
 		if(checkedButton == _popularButton.getId() ){
 			HPAPI.loadPopularPostcardsOld();
@@ -215,7 +215,7 @@ public class GlobalFeedFragment extends HPFragment {
 		@Override
 		public boolean loadedAllData() {
 			// Any checked id other than popular, including none, reports the newest flag.
-			int checkedId = _bottonBar.getCheckedRadioButtonId();
+			int checkedId = _bottomBar.getCheckedRadioButtonId();
 			
 			if(checkedId == _popularButton.getId()){
 				return HPSessionData.instance().loadedAllPopular;
@@ -235,7 +235,7 @@ public class GlobalFeedFragment extends HPFragment {
 			final String action = intent.getAction();			
 			// A result for the feed not currently selected is ignored, so a late popular load
 			// cannot replace the newest list or the reverse.
-			int checkedId = _bottonBar.getCheckedRadioButtonId();	
+			int checkedId = _bottomBar.getCheckedRadioButtonId();	
 			
 			if(action.equals("CHANGED_POPULAR") && checkedId == _popularButton.getId()){
 			

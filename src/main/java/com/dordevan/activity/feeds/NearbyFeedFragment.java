@@ -27,7 +27,7 @@ public class NearbyFeedFragment extends HPFragment{
 	private NearbyAdapter _nearbyAdapter;
 	
 	private BroadcastReceiver _broadcastReceiver;
-	private IntentFilter _feedFilter;
+	private IntentFilter _nearbyFilter;
 	private IntentFilter _refreshFilter;
 	private IntentFilter _locationUpdatedFilter;
 	
@@ -38,7 +38,7 @@ public class NearbyFeedFragment extends HPFragment{
 		super.onCreate(savedInstanceState);
 		
 		_broadcastReceiver = new BroadcastReceiver();
-		_feedFilter = new IntentFilter("CHANGED_NEARBY");
+		_nearbyFilter = new IntentFilter("CHANGED_NEARBY");
 		_refreshFilter = new IntentFilter("REFRESH");
 		_locationUpdatedFilter = new IntentFilter("LOCATION_UPDATED");
 		
@@ -74,7 +74,7 @@ public class NearbyFeedFragment extends HPFragment{
 		_nearbyAdapter.setDataSource(HPSessionData.instance().getNearby());
 		super.onResume();
 		
-		HPApplication.context().registerReceiver(_broadcastReceiver, _feedFilter);
+		HPApplication.context().registerReceiver(_broadcastReceiver, _nearbyFilter);
 		HPApplication.context().registerReceiver(_broadcastReceiver, _refreshFilter);
 		HPApplication.context().registerReceiver(_broadcastReceiver, _locationUpdatedFilter);
 		

@@ -72,12 +72,12 @@ public class PlaceProfileActivity extends HPActivity
 		_broadcastReceiver = new BroadcastReceiver();
 		_refreshFilter = new IntentFilter("REFRESH");
 		// get passed in place object
-		String placesPlaceJSON = getIntent().getExtras().getString("EXTRA_PLACE_JSON");
+		String placeJSON = getIntent().getExtras().getString("EXTRA_PLACE_JSON");
 		try
 		{
 			// If the extra is not valid JSON or has no "id", no request is made and _placeId stays
 			// empty, but init() still builds an empty list.
-			_place = new JSONObject(placesPlaceJSON);
+			_place = new JSONObject(placeJSON);
 			_placeId = _place.getString("id");
 			// load details
 			HPAPI.loadPlaceDetails(_placeId, onDetailsLoaded);
@@ -217,7 +217,7 @@ public class PlaceProfileActivity extends HPActivity
 			// Every field starts as an empty string. If a JSONException is thrown, the fields
 			// already read keep their values, the rest stay empty, and the action bar is still
 			// updated.
-			String placeIfo = "";
+			String placeInfo = "";
 			String placeName = "";
 			String placeAddress = "";
 			String placeImage = "";
@@ -225,31 +225,31 @@ public class PlaceProfileActivity extends HPActivity
 			String latlong = "";
 			try
 			{
-				JSONObject lastPC = _place.getJSONObject("most_popular_postcard");
-				latlong = String.format("%s,%s", lastPC.getString("lat"), lastPC.getString("lng"));
-				placeImage = lastPC.getString("image_large");
-				placeName = lastPC.getString("place_name");
+				JSONObject popularPostcard = _place.getJSONObject("most_popular_postcard");
+				latlong = String.format("%s,%s", popularPostcard.getString("lat"), popularPostcard.getString("lng"));
+				placeImage = popularPostcard.getString("image_large");
+				placeName = popularPostcard.getString("place_name");
 				placeAddress = _place.getString("address");
-				placeCityState = lastPC.getString("city_and_state");
+				placeCityState = popularPostcard.getString("city_and_state");
 				// Empty values and the literal text "null" are left out. For example, name "Park",
 				// address "null" and city "City, ST" give "<b>Park</b><br/>City, ST".
 				if (placeName != null && !placeName.equalsIgnoreCase("null") && placeName.length() > 0)
 				{
-					placeIfo += String.format("<b>%s</b><br/>", placeName);
+					placeInfo += String.format("<b>%s</b><br/>", placeName);
 				}
 				if (placeAddress != null && !placeAddress.equalsIgnoreCase("null") && placeAddress.length() > 0)
 				{
-					placeIfo += String.format("%s<br/>", placeAddress);
+					placeInfo += String.format("%s<br/>", placeAddress);
 				}
 				if (placeCityState != null && !placeCityState.equalsIgnoreCase("null") && placeCityState.length() > 0)
 				{
-					placeIfo += String.format("%s", placeCityState);
+					placeInfo += String.format("%s", placeCityState);
 				}
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
-			_actionbar.setInfo(placeIfo);
+			_actionbar.setInfo(placeInfo);
 			_actionbar.setImageUrl(placeImage);
 			_actionbar.setLatLng(latlong);
 			_actionbar.setPlacename(placeName);

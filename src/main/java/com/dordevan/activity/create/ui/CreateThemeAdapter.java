@@ -52,21 +52,21 @@ public class CreateThemeAdapter extends JSONAdapter {
 		
 		
 		// This is the theme object
-		String themeImage = "";
+		String themeId = "";
 		// Items must be JSONObjects with an "id" and a "name"; a missing field is only logged and
 		// the row is still returned.
 		JSONObject theme = (JSONObject) getItem(position);
 		
 		try {
 			// Get the theme's id, which names its preview image
-			themeImage = theme.getString("id");
+			themeId = theme.getString("id");
 			theme.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		// Prepare the local filename and load it
-		String imagePath = String.format("themes/%s/%s_icon.jpg", themeImage, themeImage);
+		String imagePath = String.format("themes/%s/%s_icon.jpg", themeId, themeId);
 		holder.previewIv.setImageBitmap(HPIOUtils.loadImage(imagePath));
 		
 		return row;

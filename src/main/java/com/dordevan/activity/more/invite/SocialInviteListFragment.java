@@ -21,7 +21,7 @@ import org.json.JSONArray;
 public class SocialInviteListFragment extends HPFragment {
 
     protected JSONArray _dataSource;
-    protected SocialInviteListAdapter _peopleListAdapter;
+    protected SocialInviteListAdapter _inviteListAdapter;
 
     private String _network;
 
@@ -46,14 +46,14 @@ public class SocialInviteListFragment extends HPFragment {
         _dataSource = new JSONArray();
 
         // VIEWS
-        _peopleListAdapter = new SocialInviteListAdapter( getActivity() );
-        _peopleListAdapter.setDataSource( _dataSource );
+        _inviteListAdapter = new SocialInviteListAdapter( getActivity() );
+        _inviteListAdapter.setDataSource( _dataSource );
 
         _listview  = (ListView) v.findViewById( R.id.listview );
         _listview.addFooterView( GeneralViewFactory.listview_Footer(getActivity()), null, false );
-        _listview.setAdapter(_peopleListAdapter);
+        _listview.setAdapter(_inviteListAdapter);
 
-        _peopleListAdapter.notifyDataSetChanged();
+        _inviteListAdapter.notifyDataSetChanged();
 
         return v;
     }
@@ -86,7 +86,7 @@ public class SocialInviteListFragment extends HPFragment {
             hideLoading();
             // Each response replaces the list rather than appending to it.
             _dataSource = jsonResponse;
-            _peopleListAdapter.setDataSource( _dataSource );
+            _inviteListAdapter.setDataSource( _dataSource );
         }
         @Override
         public void onFailure( Throwable e ) {

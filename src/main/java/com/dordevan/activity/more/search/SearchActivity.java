@@ -108,7 +108,7 @@ public class SearchActivity extends HPActivity {
      */
     private TextWatcher textChangeWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int start, int before, int after) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
