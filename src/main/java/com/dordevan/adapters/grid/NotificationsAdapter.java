@@ -316,7 +316,7 @@ public class NotificationsAdapter extends JSONAdapter {
      */
     private String getMessage(JSONObject pNotification) {
         String notifStr = "";
-        JSONObject postcard;
+        JSONObject source;
 
         // check if this is a 1000 view hit
         try {
@@ -339,21 +339,21 @@ public class NotificationsAdapter extends JSONAdapter {
 
         // continue
         try {
-            postcard = pNotification.getJSONObject("tagger");
-            notifStr = String.format(MSG_NEW_TAG, postcard.getString("first_name"));
+            source = pNotification.getJSONObject("tagger");
+            notifStr = String.format(MSG_NEW_TAG, source.getString("first_name"));
         } catch (JSONException e) {
             try {
-                postcard = pNotification.getJSONObject("comment");
-                notifStr = String.format(MSG_NEW_COMMENT, postcard.getString("body"));
+                source = pNotification.getJSONObject("comment");
+                notifStr = String.format(MSG_NEW_COMMENT, source.getString("body"));
             } catch (JSONException e1) {
                 try {
-                    postcard = pNotification.getJSONObject("follower");
-                    notifStr = String.format(MSG_NEW_FOLLOW, postcard
+                    source = pNotification.getJSONObject("follower");
+                    notifStr = String.format(MSG_NEW_FOLLOW, source
                             .getString("first_name"));
                 } catch (JSONException e2) {
                     try {
-                        postcard = pNotification.getJSONObject("liker");
-                        notifStr = String.format(MSG_NEW_LIKE, postcard
+                        source = pNotification.getJSONObject("liker");
+                        notifStr = String.format(MSG_NEW_LIKE, source
                                 .getString("first_name"));
                     } catch (JSONException e3) {
                         // nothing, invalid notif

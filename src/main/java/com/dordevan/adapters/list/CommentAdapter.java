@@ -86,7 +86,7 @@ public class CommentAdapter extends JSONAdapter {
 
         HPViewUtils.fixBackgroundRepeat(v);
 
-        String userId = "";
+        String username = "";
         String profileImageUrl = "";
         String comm = "";
 
@@ -94,7 +94,7 @@ public class CommentAdapter extends JSONAdapter {
         // image is optional: no "user_image" keeps the name and body.
         try {
             profileImageUrl = comment.optString("user_image");
-            userId = comment.getString("user_name");
+            username = comment.getString("user_name");
             comm = comment.getString("body");
 
         } catch (JSONException e) {
@@ -105,7 +105,7 @@ public class CommentAdapter extends JSONAdapter {
         holder.profileIv.setTag(profileImageUrl);
         HPImageCache.instance().displayImage(holder.profileIv, R.drawable.transparent);
 
-        holder.usernameTv.setText(userId);
+        holder.usernameTv.setText(username);
         holder.commentTv.setText(comm);
 
         return v;

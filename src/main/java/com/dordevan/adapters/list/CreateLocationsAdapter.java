@@ -48,15 +48,15 @@ public class CreateLocationsAdapter extends JSONAdapter {
         String placeIcon = "";
         String placeId = "";
         int placeDistance = 0;
-        JSONObject user = (JSONObject)getItem(position);
+        JSONObject place = (JSONObject)getItem(position);
 
         // Keys are read in order, so one missing key leaves it and the following fields at their
         // defaults.
         try {
-            placeIcon = user.getString("icon_url");
-            placename = user.getString("name");
-            placeId = user.getString("id");
-            placeDistance = user.getInt("distance");
+            placeIcon = place.getString("icon_url");
+            placename = place.getString("name");
+            placeId = place.getString("id");
+            placeDistance = place.getInt("distance");
 
         } catch (JSONException e) {
             e.printStackTrace();

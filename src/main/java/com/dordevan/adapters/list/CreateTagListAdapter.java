@@ -49,16 +49,16 @@ public class CreateTagListAdapter extends JSONAdapter {
             holder = (PeopleViewHolder) v.getTag();
         }
 
-        String userId = "";
+        String username = "";
         String profileImageUrl = "";
-        String userFull = "";
+        String userId = "";
 
         JSONObject user = (JSONObject)getItem(position);
 
         try {
             profileImageUrl = user.optString("image_medium");
-            userId = user.getString("name");
-            userFull = user.getString("id");
+            username = user.getString("name");
+            userId = user.getString("id");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -66,10 +66,10 @@ public class CreateTagListAdapter extends JSONAdapter {
 
         // The tag must be set before setChecked. setChecked can fire the listener, and a stale tag
         // on a recycled row would change the previous user's entry.
-        holder.toggleBtn.setTag(userFull);
+        holder.toggleBtn.setTag(userId);
 
         // The toggle always mirrors taggedFriends, whatever state the recycled view had.
-        if (CreateSendActivity.taggedFriends.contains(userFull)) {
+        if (CreateSendActivity.taggedFriends.contains(userId)) {
             holder.toggleBtn.setChecked(true);
         } else {
             holder.toggleBtn.setChecked(false);
@@ -78,7 +78,7 @@ public class CreateTagListAdapter extends JSONAdapter {
         holder.profileIv.setTag(profileImageUrl);
         HPImageCache.instance().displayImage(holder.profileIv);
 
-        holder.usernameTv.setText(userId);
+        holder.usernameTv.setText(username);
 
         return v;
     }
@@ -87,15 +87,15 @@ public class CreateTagListAdapter extends JSONAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            String userFull = (String)buttonView.getTag();
+            String userId = (String)buttonView.getTag();
 
             // The contains checks keep taggedFriends free of duplicates and make repeat events
             // harmless.
-            if (isChecked && !CreateSendActivity.taggedFriends.contains(userFull)) {
-                CreateSendActivity.taggedFriends.add(userFull);
+            if (isChecked && !CreateSendActivity.taggedFriends.contains(userId)) {
+                CreateSendActivity.taggedFriends.add(userId);
 
-            } else if (!isChecked && CreateSendActivity.taggedFriends.contains(userFull)) {
-                CreateSendActivity.taggedFriends.remove(userFull);
+            } else if (!isChecked && CreateSendActivity.taggedFriends.contains(userId)) {
+                CreateSendActivity.taggedFriends.remove(userId);
             }
         }
     };

@@ -25,7 +25,7 @@ public class FindFriendsAdapter extends PeopleListAdapter {
     static public final int kCount = 2;
 
     private View _filterView;
-    private HorizontalListView _filerListView;
+    private HorizontalListView _filterListView;
     private TextView _sectionHeader;
     private String _sectionHeaderText;
 
@@ -58,9 +58,9 @@ public class FindFriendsAdapter extends PeopleListAdapter {
                 if (_filterView == null) {
                     _filterView = inflater.inflate(R.layout.findfriends_filter_cell, parent, false);
 
-                    _filerListView = (HorizontalListView) _filterView.findViewById(R.id.listview);
-                    _filerListView.setAdapter(filterAdapter);
-                    _filerListView.setOnItemClickListener(onConnectionClick);
+                    _filterListView = (HorizontalListView) _filterView.findViewById(R.id.listview);
+                    _filterListView.setAdapter(filterAdapter);
+                    _filterListView.setOnItemClickListener(onConnectionClick);
                 }
 
                 v = _filterView;

@@ -32,7 +32,7 @@ public class InviteFriendsAdapter extends JSONAdapter {
 	public static final int kOther = 4;
 	
 	private View _headerView;
-	private View _filterView;
+	private View _postView;
 	
 	public InviteFriendsAdapter(Activity activity) {
 		super(activity);
@@ -99,16 +99,16 @@ public class InviteFriendsAdapter extends JSONAdapter {
 			break;
 			
 		case kPost:
-			if (_filterView == null) {
-				_filterView = inflater.inflate(R.layout.invite_post_list_cell, parent, false);
+			if (_postView == null) {
+				_postView = inflater.inflate(R.layout.invite_post_list_cell, parent, false);
 				// Listeners are attached only once, when the cached view is first inflated.
-				_filterView.findViewById(R.id.post).setOnClickListener(onPostClick);
-				_filterView.findViewById(R.id.tweet).setOnClickListener(onTweetClick);
+				_postView.findViewById(R.id.post).setOnClickListener(onPostClick);
+				_postView.findViewById(R.id.tweet).setOnClickListener(onTweetClick);
 			}
 			
-			HPViewUtils.fixBackgroundRepeat(_filterView);
-			_filterView.setTag(null);
-			view = _filterView;
+			HPViewUtils.fixBackgroundRepeat(_postView);
+			_postView.setTag(null);
+			view = _postView;
 			break;
 
 		// Rows 2 and up reuse convertView only when its tag is an InviteViewHolder. The cached
@@ -150,9 +150,9 @@ public class InviteFriendsAdapter extends JSONAdapter {
 			// starts instead of the post screen.
 			if(SocialConnect.isConnected(0)){
 				//compose fb share activity
-				Intent profile = new Intent(v.getContext(), SocialPostActivity.class);
-				profile.putExtra("EXTRA_NETWORK", "fb");
-				v.getContext().startActivity(profile);
+				Intent socialPost = new Intent(v.getContext(), SocialPostActivity.class);
+				socialPost.putExtra("EXTRA_NETWORK", "fb");
+				v.getContext().startActivity(socialPost);
 			}
 			else{
 				// The cast requires the button's context to be an Activity.
@@ -167,9 +167,9 @@ public class InviteFriendsAdapter extends JSONAdapter {
 			// Network 1 is paired with the "twitter" extra, mirroring onPostClick.
 			if(SocialConnect.isConnected(1)){
 				//compose tweet activity
-				Intent profile = new Intent(v.getContext(), SocialPostActivity.class);
-				profile.putExtra("EXTRA_NETWORK", "twitter");
-				v.getContext().startActivity(profile);
+				Intent socialPost = new Intent(v.getContext(), SocialPostActivity.class);
+				socialPost.putExtra("EXTRA_NETWORK", "twitter");
+				v.getContext().startActivity(socialPost);
 			}
 			else{
 				HPAPI.connectSocialNetwork((Activity)v.getContext(), 1);

@@ -44,22 +44,22 @@ public class NearbyAdapter extends JSONAdapter {
 			if(_emptyCell == null){
 				_emptyCell = GeneralViewFactory.listview_Empty(parent.getContext(), R.string.list_nearby_empty);
 			}
-			// The null tag stops this cell from being cast to PostcardViewHolder if it returns as
+			// The null tag stops this cell from being cast to PlaceViewHolder if it returns as
 			// convertView, so a nearby_cell is inflated in its place.
 			_emptyCell.setTag(null);
 			return _emptyCell;
 		}
 		
-		PostcardViewHolder holder = null;
+		PlaceViewHolder holder = null;
 		
 		// if there is a convert view, go get the holder
 		if (view != null && 
 			(view == null || view.getTag() != null)) {
-			holder = (PostcardViewHolder)view.getTag();
+			holder = (PlaceViewHolder)view.getTag();
 		} else {
 			view = inflater.inflate(R.layout.nearby_cell, parent, false);
 			
-			holder = new PostcardViewHolder();
+			holder = new PlaceViewHolder();
 			holder.placeTv = (TextView)view.findViewById(R.id.title);
 			holder.distanceTv = (TextView)view.findViewById(R.id.distance);
 			holder.countTv = (TextView)view.findViewById(R.id.count);
@@ -87,8 +87,8 @@ public class NearbyAdapter extends JSONAdapter {
 			distance = jsonData.getInt("distance");
 			postcardCount = jsonData.getInt("postcards_count");
 			
-			String tmpString = jsonData.optString("place_api_id", null);
-			if (tmpString == null) placeId = jsonData.getString("id"); 
+			String placeApiId = jsonData.optString("place_api_id", null);
+			if (placeApiId == null) placeId = jsonData.getString("id"); 
 			
 			holder.placeTv.setText(placeName);
 			// A distance of 250 shows as "250m".
@@ -156,7 +156,7 @@ public class NearbyAdapter extends JSONAdapter {
     }
 	
 	
-	private static class PostcardViewHolder {
+	private static class PlaceViewHolder {
 		public TextView placeTv;
 		public TextView countTv;
 		public TextView distanceTv;

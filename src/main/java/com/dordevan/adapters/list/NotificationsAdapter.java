@@ -91,18 +91,18 @@ public class NotificationsAdapter extends JSONAdapter {
 		}
 		
 		View view = convertView; 
-		PostcardViewHolder holder = null;
+		NotificationViewHolder holder = null;
 		
-		// Reuse only views tagged with PostcardViewHolder, so the empty cell is never drawn as a
+		// Reuse only views tagged with NotificationViewHolder, so the empty cell is never drawn as a
 		// notification.
 		if (view != null && 
 			(view.getTag() != null) && 
-			view.getTag().getClass().getName().equalsIgnoreCase(PostcardViewHolder.class.getName())) {
-			holder = (PostcardViewHolder)view.getTag();
+			view.getTag().getClass().getName().equalsIgnoreCase(NotificationViewHolder.class.getName())) {
+			holder = (NotificationViewHolder)view.getTag();
 		} else {
 			view = inflater.inflate(R.layout.notification_list_cell, parent, false);
 			
-			holder = new PostcardViewHolder();
+			holder = new NotificationViewHolder();
 			holder.postcardIv = (ImageView)view.findViewById(R.id.postcard_front);
 			holder.profileIv = (ImageView)view.findViewById(R.id.userimage);
 			holder.messageTv = (TextView)view.findViewById(R.id.username);
@@ -140,11 +140,11 @@ public class NotificationsAdapter extends JSONAdapter {
 		@Override
 		public void onClick(View v) {
 			String userId = (String)v.getTag();
-			// val is true when userId is not among the friend ids, so the call follows the user;
+			// follow is true when userId is not among the friend ids, so the call follows the user;
 			// otherwise it unfollows.
-			boolean val = !HPJSONUtils.containsObject(HPSessionData.instance().getMyFriendsIds(), userId);
+			boolean follow = !HPJSONUtils.containsObject(HPSessionData.instance().getMyFriendsIds(), userId);
 			
-			HPAPI.submitUserFollow(userId, val, null);
+			HPAPI.submitUserFollow(userId, follow, null);
 			
 			// Redraws the rows so makeCell re-reads the friend list when choosing which button to
 			// show.
@@ -167,14 +167,14 @@ public class NotificationsAdapter extends JSONAdapter {
 	 * A missing created_at, postcard or image_large sends the row down the catch path. The
 	 * postcard is hidden and a follow or unfollow button is shown for userId.
 	 */
-	private void makeCell(PostcardViewHolder holder, int position){
+	private void makeCell(NotificationViewHolder holder, int position){
 		JSONObject jsonData = (JSONObject)getItem(position);
 		String userImagePath = getUserImage(jsonData);
-		String timeAgo = "";
+		String createdAt = "";
 		String userId = getUserId(jsonData);
 		
 		try {
-			timeAgo = jsonData.getString("created_at");
+			createdAt = jsonData.getString("created_at");
 			JSONObject postcardObj = jsonData.getJSONObject("postcard");
 			holder.postcardIv.setVisibility(View.VISIBLE);
 			holder.postcardIv.setTag(postcardObj.getString("image_large"));
@@ -201,8 +201,8 @@ public class NotificationsAdapter extends JSONAdapter {
 		}
 		
 		try {
-			// If created_at is absent, timeAgo stays "" and the ParseException empties the label.
-			calendarThen.setTimeInMillis(HPAPI.dateFormatter.parse(timeAgo).getTime());
+			// If created_at is absent, createdAt stays "" and the ParseException empties the label.
+			calendarThen.setTimeInMillis(HPAPI.dateFormatter.parse(createdAt).getTime());
 			String time = formatter.timeAgo(calendarThen);
 			holder.timeIc.labelView.setText(time);
 		} catch (ParseException e) {
@@ -369,7 +369,7 @@ public class NotificationsAdapter extends JSONAdapter {
 		return kind;
 	}
 	
-	private static class PostcardViewHolder {
+	private static class NotificationViewHolder {
 		public ImageView postcardIv;
 		public ImageView profileIv;
 		public TextView messageTv;
