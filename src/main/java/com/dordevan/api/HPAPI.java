@@ -417,7 +417,7 @@ public class HPAPI {
 		try {
 			// Extract strings from file
 			JSONObject jsonObj = new JSONObject(HPIOUtils.loadTextFile(file));
-			image = 			Base64.decode(jsonObj.getString("image"), 0);
+			image = 			Base64.decode(jsonObj.getString("image"), Base64.DEFAULT);
 			postcard.theme = 	jsonObj.getString("theme");
 			postcard.lat = 		jsonObj.getString("lat");
 			postcard.lng = 		jsonObj.getString("lng");
@@ -1388,19 +1388,19 @@ public class HPAPI {
 		RequestParams		params = new RequestParams();
 		String network = "";
 		switch(type) {
-			case 0:
+			case SocialConnect.kFacebook:
 				network = "user[disconnect_fb]";
 				break;
-			case 1:
+			case SocialConnect.kTwitter:
 				network = "user[disconnect_twitter]";
 				break;
-			case 2:
+			case SocialConnect.kTumblr:
 				network = "user[disconnect_tumblr]";
 				break;
-			case 3:
+			case SocialConnect.kFoursquare:
 				network = "user[disconnect_fsq]";
 				break;
-			case 4:
+			case SocialConnect.kFlickr:
 				network = "user[disconnect_flickr]";
 				break;
 		}
@@ -1444,19 +1444,19 @@ public class HPAPI {
 		SharedPreferences pref = HPApplication.context().getPreferences();
 		Editor editor = pref.edit();
 		switch(type) {
-		case 0:
+		case SocialConnect.kFacebook:
 			editor.putBoolean("share_fb", shouldShare);
 			break;
-		case 1:
+		case SocialConnect.kTwitter:
 			editor.putBoolean("share_twitter", shouldShare);
 			break;
-		case 2:
+		case SocialConnect.kTumblr:
 			editor.putBoolean("share_tumblr", shouldShare);
 			break;
-		case 3:
+		case SocialConnect.kFoursquare:
 			editor.putBoolean("share_foursquare", shouldShare);
 			break;
-		case 4:
+		case SocialConnect.kFlickr:
 			editor.putBoolean("share_flickr", shouldShare);
 			break;
 		}

@@ -225,10 +225,10 @@ public class CreateActivity extends HPActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Only an OK result with request code 800 or 801 sets the flag. Any other result code
+    	// Only an OK result with the camera's or the library's request code sets the flag. Any other result code
     	// clears it.
     	if (resultCode == Activity.RESULT_OK) {
-    		if (requestCode == 801 || requestCode == 800) {
+    		if (requestCode == SystemCamera.kLibrary || requestCode == SystemCamera.kCamera) {
         		_didLoadImage = true;
         	}
     	} else {

@@ -27,8 +27,8 @@ import org.json.JSONException;
  */
 public class SystemCamera {
 
-	private static final int kCamera = 800;
-	private static final int kLibrary = 801;
+	static final int kCamera = 800;
+	static final int kLibrary = 801;
 
 	public static void showImageSourceDialog(final Activity activity) {
 		new AlertDialog.Builder(activity)

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.dordevan.HPApplication;
 import com.dordevan.Hipster;
 import com.dordevan.R;
+import com.dordevan.activity.connect.SocialConnect;
 import com.dordevan.activity.more.settings.SettingsActivity;
 import com.dordevan.activity.postcard.RestrictedPostcardDetailsActivity;
 import com.dordevan.adapters.grid.GlobalAdapter;
@@ -157,7 +158,7 @@ public class SplashActivity extends HPActivity {
 		public void onClick(View v) {
 			String client_id   = HPApplication.getUdid();
 			String device_info = String.format("iphone_uid=%s&apns_token=%s", client_id, "");
-			HPAPI.connectSocialNetwork(SplashActivity.this, 0, device_info);
+			HPAPI.connectSocialNetwork(SplashActivity.this, SocialConnect.kFacebook, device_info);
 		}
 	};
 	

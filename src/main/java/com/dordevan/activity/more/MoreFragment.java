@@ -42,30 +42,30 @@ public class MoreFragment extends HPFragment {
 	private AdapterView.OnItemClickListener onMoreItemClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			switch (position) {
-				case 0: // YOU
+				case MoreAdapter.MoreIcons.kProfile: // YOU
 					Intent profileIntent = new Intent(HPApplication.context(), UserProfileActivity.class);
 					profileIntent.putExtra("EXTRA_ID", HPApplication.context().getPreferences().getString("user_id", ""));
 					startActivity(profileIntent);
 					break;
-				case 1: 
+				case MoreAdapter.MoreIcons.kSettings: 
 					startActivity(new Intent(HPApplication.context(), SettingsActivity.class)); 
 					break;
-				case 2: 
+				case MoreAdapter.MoreIcons.kNotifications: 
 					startActivity(new Intent(HPApplication.context(), NotificationsListActivity.class)); 
 					break;
-				case 3:
+				case MoreAdapter.MoreIcons.kFindFriends:
 					startActivity(new Intent(HPApplication.context(), FindFriendsActivity.class)); 
 					break;
-				case 4:
+				case MoreAdapter.MoreIcons.kInviteFriends:
 					startActivity(new Intent(HPApplication.context(), InviteFriendsActivity.class)); 
 					break;
-				case 5: 
+				case MoreAdapter.MoreIcons.kSearch: 
 					startActivity(new Intent(HPApplication.context(), SearchActivity.class)); 
 					break;
-				case 6: 
+				case MoreAdapter.MoreIcons.kPendingUploads: 
 					startActivity(new Intent(HPApplication.context(), PendingUploadsActivity.class)); 
 					break;
-				case 7: 
+				case MoreAdapter.MoreIcons.kConnections: 
 					startActivity(new Intent(HPApplication.context(), ConnectionsActivity.class)); 
 					break;
 	        }

@@ -154,7 +154,7 @@ public class PostcardDetailsActivity extends HPActivity
 				try
 				{
 					// comment rows start after the postcard and place rows
-					String userId = _detailsAdapter.comments.getJSONObject(i - 2).getString("user_id");
+					String userId = _detailsAdapter.comments.getJSONObject(i - PostcardDetailsAdapter.baseCellCount).getString("user_id");
 					Intent userProfile = new Intent(HPApplication.context(), UserProfileActivity.class);
 					userProfile.putExtra("EXTRA_ID", userId);
 					startActivity(userProfile);

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import com.dordevan.HPApplication;
 import com.dordevan.Hipster;
 import com.dordevan.R;
+import com.dordevan.activity.connect.SocialConnect;
 import com.dordevan.activity.login.LoginActivity;
 import com.dordevan.activity.more.settings.SettingsActivity;
 import com.dordevan.api.HPAPI;
@@ -206,7 +207,7 @@ public class RestrictedPostcardDetailsActivity extends PostcardDetailsActivity {
 		public void onClick(View v) {
 			String udid = HPApplication.getUdid();
 			String device = String.format("iphone_uid=%s&apns_token=%s", udid, ""); // sending empty push token
-			HPAPI.connectSocialNetwork(RestrictedPostcardDetailsActivity.this, 0, device);
+			HPAPI.connectSocialNetwork(RestrictedPostcardDetailsActivity.this, SocialConnect.kFacebook, device);
 		}
 	};
 }

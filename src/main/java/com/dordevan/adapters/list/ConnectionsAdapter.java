@@ -92,6 +92,6 @@ public class ConnectionsAdapter extends JSONAdapter {
      * 0 is the 'Tag' item.
      */
     protected boolean isItemEnabled(int position) {
-        return sharingMode ? SocialConnect.isSharing(position - 1) : SocialConnect.isConnected(position);
+        return sharingMode ? SocialConnect.isSharing(position - SocialConnect.shareOffset) : SocialConnect.isConnected(position);
     }
 }

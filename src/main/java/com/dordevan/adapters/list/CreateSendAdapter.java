@@ -203,7 +203,7 @@ public class CreateSendAdapter extends BaseAdapter {
 
             } else {
 
-                final int adjPosition = position - 1; //Account for the 'Tag' listitem
+                final int adjPosition = position - SocialConnect.shareOffset; //Account for the 'Tag' listitem
 
                 // An unconnected network is only connected here. Sharing is not toggled until a
                 // later tap.

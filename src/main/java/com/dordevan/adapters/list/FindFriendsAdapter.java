@@ -148,7 +148,7 @@ public class FindFriendsAdapter extends PeopleListAdapter {
 
                     // enabledStates is indexed by the raw position, which includes the two leading
                     // options. SocialConnect takes the network index (Tumblr has no row).
-                    final int adjPosition = position == FindFriendsFilterAdapter.kFoursquare ? SocialConnect.kFoursquare : position - 2; //Account for the 'Contacts' and 'Suggested' listitems
+                    final int adjPosition = position == FindFriendsFilterAdapter.kFoursquare ? SocialConnect.kFoursquare : position - SocialConnect.findFriendsOffset; //Account for the 'Contacts' and 'Suggested' listitems
 
                     if (!SocialConnect.isConnected(adjPosition)) {
                         HPAPI.connectSocialNetwork((Activity) view.getContext(), adjPosition); //first off, make sure they are connected

@@ -54,8 +54,8 @@ public class FindFriendsFilterAdapter extends ConnectionsAdapter {
         final int len = enabledStates.length;
         // Only network entries are synced, e.g. index 3 (kTwitter) reads isConnected(1). Contacts
         // and Suggested keep their values; Tumblr has no row, so the Foursquare row reads kFoursquare.
-        for (int i = 2; i < len; i++) {
-            enabledStates[i] = SocialConnect.isConnected(i == kFoursquare ? SocialConnect.kFoursquare : i - 2); //offset 2 to account for the "contacts" and "suggested" options
+        for (int i = SocialConnect.findFriendsOffset; i < len; i++) {
+            enabledStates[i] = SocialConnect.isConnected(i == kFoursquare ? SocialConnect.kFoursquare : i - SocialConnect.findFriendsOffset); //offset 2 to account for the "contacts" and "suggested" options
         }
     }
 

@@ -146,9 +146,9 @@ public class InviteFriendsAdapter extends JSONAdapter {
 	private View.OnClickListener onPostClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Network 0 is paired with the "fb" extra. When it is not connected, the connect flow
+			// Facebook is paired with the "fb" extra. When it is not connected, the connect flow
 			// starts instead of the post screen.
-			if(SocialConnect.isConnected(0)){
+			if(SocialConnect.isConnected(SocialConnect.kFacebook)){
 				//compose fb share activity
 				Intent socialPost = new Intent(v.getContext(), SocialPostActivity.class);
 				socialPost.putExtra("EXTRA_NETWORK", "fb");
@@ -156,7 +156,7 @@ public class InviteFriendsAdapter extends JSONAdapter {
 			}
 			else{
 				// The cast requires the button's context to be an Activity.
-				HPAPI.connectSocialNetwork((Activity)v.getContext(), 0);
+				HPAPI.connectSocialNetwork((Activity)v.getContext(), SocialConnect.kFacebook);
 			}
 		}
 	};
@@ -164,15 +164,15 @@ public class InviteFriendsAdapter extends JSONAdapter {
 	private View.OnClickListener onTweetClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Network 1 is paired with the "twitter" extra, mirroring onPostClick.
-			if(SocialConnect.isConnected(1)){
+			// Twitter is paired with the "twitter" extra, mirroring onPostClick.
+			if(SocialConnect.isConnected(SocialConnect.kTwitter)){
 				//compose tweet activity
 				Intent socialPost = new Intent(v.getContext(), SocialPostActivity.class);
 				socialPost.putExtra("EXTRA_NETWORK", "twitter");
 				v.getContext().startActivity(socialPost);
 			}
 			else{
-				HPAPI.connectSocialNetwork((Activity)v.getContext(), 1);
+				HPAPI.connectSocialNetwork((Activity)v.getContext(), SocialConnect.kTwitter);
 			}
 		}
 	};

@@ -38,9 +38,8 @@ public class HPActionBarButton extends RelativeLayout {
 		Drawable iconImage = null;
 		if(attrs != null) {
 			TypedArray styles = getContext().obtainStyledAttributes(attrs, R.styleable.HPActionBarButton);
-			// Index 0 is the first HPActionBarButton attribute. The icon stays null when the
-			// attribute is unset or there are no attrs.
-			iconImage = styles.getDrawable(0);
+			// The icon stays null when the attribute is unset or there are no attrs.
+			iconImage = styles.getDrawable(R.styleable.HPActionBarButton_iconImage);
 			styles.recycle();
 		}
 		

@@ -44,13 +44,12 @@ public class HPIconLabelView extends LinearLayout
 			TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.HPIconLabelView);
 
 			// Indexes into the HPIconLabelView styleable
-			iconText = a.getString(0);
-			// Defaults apply only when the attribute is missing from the XML. The numeric indexes
-			// must stay in step with the attribute order of the HPIconLabelView styleable.
-			iconTextSize = a.getDimension(1,HPViewUtils.dpToPx(getContext(), 16));
-			labelText = a.getString(3);
-			labelTextSize = a.getDimension(4,HPViewUtils.dpToPx(getContext(), 9));
-			alignLeft = a.getBoolean(2,false);
+			iconText = a.getString(R.styleable.HPIconLabelView_iconText);
+			// Defaults apply only when the attribute is missing from the XML.
+			iconTextSize = a.getDimension(R.styleable.HPIconLabelView_iconTextSize,HPViewUtils.dpToPx(getContext(), 16));
+			labelText = a.getString(R.styleable.HPIconLabelView_labelText);
+			labelTextSize = a.getDimension(R.styleable.HPIconLabelView_labelTextSize,HPViewUtils.dpToPx(getContext(), 9));
+			alignLeft = a.getBoolean(R.styleable.HPIconLabelView_iconAlignLeft,false);
 
 			// All reads must come before recycle, because the TypedArray may not be used after it
 			// is recycled.

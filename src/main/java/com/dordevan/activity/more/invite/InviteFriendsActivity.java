@@ -70,10 +70,10 @@ public class InviteFriendsActivity extends HPActivity {
             // invitation through any app the user picks.
             switch ( position ) {
             case InviteFriendsAdapter.kFacebook:
-                openInviteList( 0, SocialPostActivity.kFacebook );
+                openInviteList( SocialConnect.kFacebook, SocialPostActivity.kFacebook );
                 break;
             case InviteFriendsAdapter.kTwitter:
-                openInviteList( 1, SocialPostActivity.kTwitter );
+                openInviteList( SocialConnect.kTwitter, SocialPostActivity.kTwitter );
                 break;
             case InviteFriendsAdapter.kOther:
                 Intent share = new Intent( Intent.ACTION_SEND ).setType( "text/plain" )
