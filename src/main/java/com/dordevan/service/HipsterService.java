@@ -430,8 +430,7 @@ public class HipsterService extends Service implements LocationListener {
 			// Get all the current pendering json files
 			File[] files = pending.listFiles();
 			// LinkedHashSet keeps the listing order while dropping duplicates.
-			Set<File> pendingFiles = new LinkedHashSet<File>(new ArrayList(
-					Arrays.asList(files)));
+			Set<File> pendingFiles = new LinkedHashSet<File>(Arrays.asList(files));
 
 			// Setup the upload
 			synchronized (_uploadPendingFiles) {

@@ -135,7 +135,7 @@ public class SocialConnect {
     }
     
     public static Boolean getSocialDiff(boolean wasConnected, boolean nowConnected) {
-        return (wasConnected==nowConnected ? null : (boolean)nowConnected);
+        return (wasConnected==nowConnected ? null : nowConnected);
     }
     
     public static void showSharingDiffs(Boolean notifyFacebook, Boolean notifyTwitter, Boolean notifyTumblr, Boolean notifyFoursquare, Boolean notifyFlickr) {

@@ -62,19 +62,17 @@ public class UserProfileActivity extends HPViewPagerActivity {
     @Override
     public void onSuccess(JSONObject data) {
       try {
-        JSONObject container = data;
-
         // getString and getInt throw on a missing key. Fields set before the failure stay, and the
         // titles are not rebuilt.
-        _actionbar.setUserId(container.getString("id"));
-        _actionbar.setName(container.getString("name"));
+        _actionbar.setUserId(data.getString("id"));
+        _actionbar.setName(data.getString("name"));
 
-        String image = container.getString("image_medium");
+        String image = data.getString("image_medium");
         _actionbar.setImageUrl(image);
 
-        ((UserPagerAdapter) _pagerAdapter).feedCount = container.getInt("postcards_count");
-        ((UserPagerAdapter) _pagerAdapter).followersCount = container.getInt("followers_count");
-        ((UserPagerAdapter) _pagerAdapter).friendsCount = container.getInt("friends_count");
+        ((UserPagerAdapter) _pagerAdapter).feedCount = data.getInt("postcards_count");
+        ((UserPagerAdapter) _pagerAdapter).followersCount = data.getInt("followers_count");
+        ((UserPagerAdapter) _pagerAdapter).friendsCount = data.getInt("friends_count");
 
         // The section titles include the counts, so they are rebuilt only after all three counts
         // are stored.

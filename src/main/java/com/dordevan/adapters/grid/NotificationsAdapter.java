@@ -126,14 +126,14 @@ public class NotificationsAdapter extends JSONAdapter {
             holder.messageTv = (TextView) v.findViewById(R.id.message);
             holder.followBtn = (Button) v.findViewById(R.id.follow_btn);
             holder.unfollowBtn = (Button) v.findViewById(R.id.unfollow_btn);
-            holder.dataWrapper = (View) v.findViewById(R.id.data_wrapper);
+            holder.dataWrapper = v.findViewById(R.id.data_wrapper);
             // Listeners are set once per inflated view. Per-cell data reaches them only through
             // the tags set in makeCell.
             holder.dataWrapper.setOnClickListener(onProfileClick);
 
             holder.profileIvNoBg = (ImageView) v.findViewById(R.id.userimage_nobg);
             holder.messageTvNoBg = (TextView) v.findViewById(R.id.message_nobg);
-            holder.dataWrapperNoBg = (View) v.findViewById(R.id.data_wrapper_nobg);
+            holder.dataWrapperNoBg = v.findViewById(R.id.data_wrapper_nobg);
 
             holder.dataWrapperNoBg.setOnClickListener(onProfileClick);
             holder.followBtn.setOnClickListener(onFollowClick);

@@ -304,16 +304,14 @@ public class NotificationsAdapter extends JSONAdapter {
 		
 		try {
 			if(jsonData.getString("kind").equalsIgnoreCase("postcard_1000th_view")){
-				msg = MSG_POSTCARD_1000_VIEW;
-				return msg;
+				return MSG_POSTCARD_1000_VIEW;
 			}
 			
 		} catch (JSONException e) {
 		}
 		try {
 			if(jsonData.getString("kind").equalsIgnoreCase("postcard_popular")){
-				msg = MSG_POSTCARD_POPULAR;
-				return msg;
+				return MSG_POSTCARD_POPULAR;
 			}
 		} catch (JSONException e) {
 		}

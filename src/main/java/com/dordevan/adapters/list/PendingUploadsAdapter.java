@@ -61,7 +61,7 @@ public class PendingUploadsAdapter extends BaseAdapter {
 		if (pendingUploadsFolder.exists()) {
 			File[] pendingUploadsArray = pendingUploadsFolder.listFiles();
 			// LinkedHashSet drops duplicate File entries but keeps the listFiles order.
-			Set<File> uniqueUploads = new LinkedHashSet<File>(new ArrayList<File>(Arrays.asList(pendingUploadsArray)));
+			Set<File> uniqueUploads = new LinkedHashSet<File>(Arrays.asList(pendingUploadsArray));
 			_pendingUploads.clear();
 			_pendingUploads.addAll(uniqueUploads);
 			// The order is reversed after removing duplicates, so the last file listed becomes row
@@ -118,7 +118,7 @@ public class PendingUploadsAdapter extends BaseAdapter {
 				
 				viewHolder = new PendingViewHolder();
 				viewHolder.postcardIv = (ImageView) cellView.findViewById(R.id.postcard);
-				viewHolder.status = (View)  cellView.findViewById(R.id.status);
+				viewHolder.status = cellView.findViewById(R.id.status);
 				viewHolder.statusTv = (TextView) cellView.findViewById(R.id.status_txt);
 				viewHolder.cancelBt = (Button) cellView.findViewById(R.id.cancel_btn);
 				

@@ -93,7 +93,7 @@ public class PostcardDetailsAdapter extends PostcardAdapter
 		{
 			try
 			{
-				JSONObject postcardObj = (JSONObject)getDataSource().getJSONObject(0);		
+				JSONObject postcardObj = getDataSource().getJSONObject(0);		
 				String id = postcardObj.getString("id");
 				
 				HPAPI.loadPostcardComments(id, onCommentsLoaded);
@@ -118,7 +118,7 @@ public class PostcardDetailsAdapter extends PostcardAdapter
                 
         		try
         		{
-        			JSONObject postcardObj = (JSONObject)getDataSource().getJSONObject(0);
+        			JSONObject postcardObj = getDataSource().getJSONObject(0);
         			placeInfo = postcardObj.getString("one_line_place_info");
         			placeLat = postcardObj.getString("lat");
         			placeLon = postcardObj.getString("lng");
@@ -152,7 +152,7 @@ public class PostcardDetailsAdapter extends PostcardAdapter
         		try
         		{
         			// If the comment can't be read, view stays null and null is returned.
-        			view = CommentAdapter.getView(inflater, (JSONObject)comments.getJSONObject(position - baseCellCount), position, convertView, parent);
+        			view = CommentAdapter.getView(inflater, comments.getJSONObject(position - baseCellCount), position, convertView, parent);
         			view.setTag("");
         			
         			HPViewUtils.fixBackgroundRepeat(view);

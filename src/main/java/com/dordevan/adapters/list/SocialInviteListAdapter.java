@@ -68,7 +68,7 @@ public class SocialInviteListAdapter extends JSONAdapter
 		}
 		else
 		{
-			view = (View) inflater.inflate(R.layout.socialinvite_list_cell, parent, false);
+			view = inflater.inflate(R.layout.socialinvite_list_cell, parent, false);
 	        
 	        holder = new SocialInviteHolder();
 	        holder.profileIv = (ImageView) view.findViewById(R.id.userimage);

@@ -142,7 +142,7 @@ public class HPNavBar extends RelativeLayout
 				tv.setBackgroundResource(R.drawable.nav_bar_selected);
 				tv.setTextColor(_activeColor);
 			}
-			else if ((Integer)ctr.getTag() > (Integer)section) {
+			else if ((Integer)ctr.getTag() > section) {
 				tv.setBackgroundResource(R.drawable.nav_bar_right);
 				tv.setTextColor(_inactiveColor);
 			}

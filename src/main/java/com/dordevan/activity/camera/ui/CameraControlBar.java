@@ -42,7 +42,7 @@ public class CameraControlBar extends RelativeLayout {
         sourceBtn = (ImageView) findViewById(R.id.camera_source);
         sourceBtn.setOnClickListener(sourceClick);
         
-        cameraBtn = (View) findViewById(R.id.camera_button);
+        cameraBtn = findViewById(R.id.camera_button);
         cameraBtn.setOnClickListener(cameraClick);
 
         closeBtn = (ImageView) findViewById(R.id.camera_close);

@@ -328,14 +328,12 @@ public class SettingsActivity extends HPActivity {
         // {"errors":{"email":["is taken"]}} gives "Email is taken". With neither field present,
         // null means success.
         try {
-            String s = "Email ";
-            return s + response.getJSONObject("errors").getJSONArray("email").getString(0);
+            return "Email " + response.getJSONObject("errors").getJSONArray("email").getString(0);
         }
         catch (JSONException e) {}
 
         try {
-            String s = "Password ";
-            return s + response.getJSONObject("errors").getJSONArray("password").getString(0);
+            return "Password " + response.getJSONObject("errors").getJSONArray("password").getString(0);
         }
         catch (JSONException e) {}
 

@@ -62,7 +62,7 @@ public class MoreGridView extends GridView
         int height = getHeight();
         float density = getContext().getResources().getDisplayMetrics().density;
 
-        int shelfHeight = (int) HPViewUtils.dpToPx(getContext(), 120 * density);
+        int shelfHeight = HPViewUtils.dpToPx(getContext(), 120 * density);
 
         Rect r = new Rect(0, 0, 0 ,0);
         int count = (height - top) / shelfHeight + 1;
