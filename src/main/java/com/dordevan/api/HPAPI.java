@@ -14,7 +14,6 @@ import com.crittercism.app.Crittercism;
 import com.dordevan.HPApplication;
 import com.dordevan.activity.connect.SocialConnect;
 import com.dordevan.activity.connect.SocialConnectActivity;
-import com.dordevan.base.Constants;
 import com.dordevan.data.HPLocationData;
 import com.dordevan.data.HPPostcardData;
 import com.dordevan.data.HPSessionData;
@@ -148,7 +147,7 @@ public class HPAPI {
 	
 	
 	public static boolean isAuthenticated() {
-		return HPApplication.context().getPreferences().getString("auth_token", "").equals("") ? false : true;
+		return !HPApplication.context().getPreferences().getString("auth_token", "").equals("");
 	}
 	
 	
@@ -1005,9 +1004,6 @@ public class HPAPI {
 		String lat = String.valueOf(HPLocationData.lat);
 		String lng = String.valueOf(HPLocationData.lon);
 		
-		if(Constants.DEBUG) {
-		}
-		
 		// Use default max distance transformed to denote the error on the user's GPS location
 		int maxDistance = (int) (100.0 + HPLocationData.accuracy);
 		
@@ -1085,9 +1081,6 @@ public class HPAPI {
 		// Generate the final API path
 		String apiURL = String.format("places?near=%s,%s&min_postcards=1&include_postcards=1&max_distance=%d", lat, lng, maxDistance);
 		
-		if(Constants.DEBUG) {
-		}
-			
 		// Execute!
 		HPAPIClient.get(apiURL, onLoadNearbyPostcards);
     }

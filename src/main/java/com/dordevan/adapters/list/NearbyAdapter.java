@@ -53,8 +53,7 @@ public class NearbyAdapter extends JSONAdapter {
 		PlaceViewHolder holder = null;
 		
 		// if there is a convert view, go get the holder
-		if (view != null && 
-			(view == null || view.getTag() != null)) {
+		if (view != null && view.getTag() != null) {
 			holder = (PlaceViewHolder)view.getTag();
 		} else {
 			view = inflater.inflate(R.layout.nearby_cell, parent, false);
