@@ -128,8 +128,6 @@ public abstract class PeopleListFragment extends HPFragment {
     }
   }
 
-  ;
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

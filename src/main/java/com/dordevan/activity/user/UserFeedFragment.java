@@ -100,8 +100,6 @@ public class UserFeedFragment extends HPFragment {
     }
   }
 
-  ;
-
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
