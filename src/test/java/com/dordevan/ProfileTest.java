@@ -113,6 +113,8 @@ public class ProfileTest extends AppTest {
 		pull(cards);
 		waitFor(() -> cards.findViewById(R.id.spinner).getVisibility() == View.GONE);
 		tap(profile.findViewById(R.id.navitems).findViewWithTag(1));
+		// the friends page, made beside the followers page, fails first, so its end cannot pass for the next page's
+		waitFor(() -> loading.getVisibility() == View.GONE);
 		row(followers, 19);
 		waitFor(() -> loading.getVisibility() == View.GONE);
 
